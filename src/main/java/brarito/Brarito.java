@@ -138,7 +138,7 @@ public class Brarito
     }
 
     public void showGame() {
-        this.gameCanvas.nextState = this.nextState;
+        this.gameCanvas.state = this.nextState;
         this.display.setCurrent(this.gameCanvas);
         this.currentForm = null;
         this.phase = 2;
@@ -206,7 +206,7 @@ public class Brarito
                     System.gc();
                     this.gameCanvas = new CaravanCanvas(this.game);
                     this.gameCanvas.loadGame();
-                    this.gameCanvas.switchScreen(9);
+                    this.gameCanvas.switchMode(9);
                     if (this.soundEnabled) {
                         this.stopMusic();
                     }
@@ -237,9 +237,9 @@ public class Brarito
                 // 9 is EVENT_GAME_OVER. checkSave runs again so Continue reflects a save written
                 // during play. The new menu is built without splash images, and loadImages moves
                 // it straight to the main menu.
-                if (this.gameCanvas.nextState == 9) {
+                if (this.gameCanvas.state == 9) {
                     this.display.setCurrent(null);
-                    this.gameCanvas.releaseMenuImages();
+                    this.gameCanvas.releaseCommonImages();
                     this.gameCanvas = null;
                     System.gc();
                     System.out.println(new StringBuffer().append(Runtime.getRuntime().freeMemory()).append("free game").toString());
@@ -249,14 +249,14 @@ public class Brarito
                     this.display.setCurrent(this.menuCanvas);
                     this.phase = 1;
                 }
-                else if (this.gameCanvas.nextState == 10) {
+                else if (this.gameCanvas.state == 10) {
                     this.display.setCurrent(null);
                     this.currentForm = new InfoForm(this.game, 1);
                     this.display.setCurrent(this.currentForm);
                     this.phase = -99;
                 }
                 else {
-                    this.gameCanvas.repaintTick();
+                    this.gameCanvas.tick();
                 }
             }
             try {

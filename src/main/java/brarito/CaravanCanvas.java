@@ -415,16 +415,16 @@ public class CaravanCanvas extends Canvas {
       monthDays[12] = 31;
       money = 30000;
       priceFactor = 1000;
-      midlet.openArchive("image");
+      midlet.loadResource("image");
       // These images serve every mode and are freed only by releaseCommonImages.
-      frameImage = midlet.loadImage(8);
-      spriteImage = midlet.loadImage(3);
-      systemMenuImage = midlet.loadImage(9);
-      this.soundMenuImage = midlet.loadImage(18);
-      soundCursorImage = midlet.loadImage(12);
-      hudDigitsImage = midlet.loadImage(34);
-      disabledImage = midlet.loadImage(41);
-      midlet.closeArchive();
+      frameImage = midlet.extractImage(8);
+      spriteImage = midlet.extractImage(3);
+      systemMenuImage = midlet.extractImage(9);
+      this.soundMenuImage = midlet.extractImage(18);
+      soundCursorImage = midlet.extractImage(12);
+      hudDigitsImage = midlet.extractImage(34);
+      disabledImage = midlet.extractImage(41);
+      midlet.releaseResources();
       System.gc();
       font = Font.getDefaultFont();
    }
@@ -797,31 +797,31 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void loadBattle() {
-      midlet.openArchive("image");
+      midlet.loadResource("image");
       battleBackground = new Image[2];
       effectImages = new Image[3];
       targets = new int[5];
       for (int k = 0; k < 5; k++) {
          targets[k] = -1;
       }
-      battleBackground[0] = midlet.loadImage(6);
-      battleBackground[1] = midlet.loadImage(7);
-      projectileImage = midlet.loadImage(1);
-      impactImage = midlet.loadImage(2);
-      attackImage = midlet.loadImage(5);
-      arrowImage = midlet.loadImage(11);
-      markerImage = midlet.loadImage(36);
-      rangeImage = midlet.loadImage(37);
-      battleDigitsImage = midlet.loadImage(40);
-      hpPlateImage = midlet.loadImage(42);
-      commandBarImage = midlet.loadImage(38);
-      commandCursorImage = midlet.loadImage(39);
-      skillImage = midlet.loadImage(43);
-      whirlwindImage = midlet.loadImage(44);
+      battleBackground[0] = midlet.extractImage(6);
+      battleBackground[1] = midlet.extractImage(7);
+      projectileImage = midlet.extractImage(1);
+      impactImage = midlet.extractImage(2);
+      attackImage = midlet.extractImage(5);
+      arrowImage = midlet.extractImage(11);
+      markerImage = midlet.extractImage(36);
+      rangeImage = midlet.extractImage(37);
+      battleDigitsImage = midlet.extractImage(40);
+      hpPlateImage = midlet.extractImage(42);
+      commandBarImage = midlet.extractImage(38);
+      commandCursorImage = midlet.extractImage(39);
+      skillImage = midlet.extractImage(43);
+      whirlwindImage = midlet.extractImage(44);
       for (int k = 0; k < 3; k++) {
-         effectImages[k] = midlet.loadImage(45 + k);
+         effectImages[k] = midlet.extractImage(45 + k);
       }
-      midlet.closeArchive();
+      midlet.releaseResources();
       System.gc();
       camelUnits = new int[5][4];
       enemies = new int[5][5];
@@ -930,8 +930,8 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void updateBattle() {
-      if (midlet.soundOn) {
-         if (midlet.player.getState() == Player.PREFETCHED) {
+      if (midlet.soundEnabled) {
+         if (midlet.musicPlayer.getState() == Player.PREFETCHED) {
             midlet.playMusic("/res/battle.out", -1);
          }
       }
@@ -1243,13 +1243,13 @@ public class CaravanCanvas extends Canvas {
                // Adding 1024 (1200 - 176) to x and 432 (640 - 208) to y gives map pixels. The +8
                // picks the column under the middle of the 32 px sprite and the +32 the row just
                // below its feet. Tiles numbered 7 or more block.
-               if (Brarito.worldMap[(caravanY + 640 - 208 + 32) / 16][(caravanX + 1200 - 176 + 8) / 16] < 7) {
+               if (Brarito.mapTiles[(caravanY + 640 - 208 + 32) / 16][(caravanX + 1200 - 176 + 8) / 16] < 7) {
                   caravanY += 4;
                }
             } else {
                // When the caravan straddles two columns, both tiles below must be open.
-               if (Brarito.worldMap[(caravanY + 640 - 208 + 32) / 16][(caravanX + 1200 - 176 + 8) / 16] < 7) {
-                  if (Brarito.worldMap[(caravanY + 640 - 208 + 32) / 16][(caravanX + 1200 - 176 + 8) / 16 + 1] < 7) {
+               if (Brarito.mapTiles[(caravanY + 640 - 208 + 32) / 16][(caravanX + 1200 - 176 + 8) / 16] < 7) {
+                  if (Brarito.mapTiles[(caravanY + 640 - 208 + 32) / 16][(caravanX + 1200 - 176 + 8) / 16 + 1] < 7) {
                      caravanY += 4;
                   }
                }
@@ -1266,12 +1266,12 @@ public class CaravanCanvas extends Canvas {
             if ((caravanY + 16) % 16 == 0) {
                // Left and right moves check the row of the sprite's lower half (y + 16). The
                // collision box spans x + 8 to x + 23.
-               if (Brarito.worldMap[(caravanY + 640 - 208 + 16) / 16][(caravanX + 1200 - 176 + 8) / 16 - 1] < 7) {
+               if (Brarito.mapTiles[(caravanY + 640 - 208 + 16) / 16][(caravanX + 1200 - 176 + 8) / 16 - 1] < 7) {
                   caravanX -= 4;
                }
             } else {
-               if (Brarito.worldMap[(caravanY + 640 - 208 + 16) / 16][(caravanX + 1200 - 176 + 8) / 16 - 1] < 7) {
-                  if (Brarito.worldMap[(caravanY + 640 - 208 + 16) / 16 + 1][(caravanX + 1200 - 176 + 8) / 16 - 1] < 7) {
+               if (Brarito.mapTiles[(caravanY + 640 - 208 + 16) / 16][(caravanX + 1200 - 176 + 8) / 16 - 1] < 7) {
+                  if (Brarito.mapTiles[(caravanY + 640 - 208 + 16) / 16 + 1][(caravanX + 1200 - 176 + 8) / 16 - 1] < 7) {
                      caravanX -= 4;
                   }
                }
@@ -1286,12 +1286,12 @@ public class CaravanCanvas extends Canvas {
       if (caravanX < 144) {
          if ((caravanX + 24) % 16 == 0) {
             if ((caravanY + 16) % 16 == 0) {
-               if (Brarito.worldMap[(caravanY + 640 - 208 + 16) / 16][(caravanX + 1200 - 176 + 24) / 16] < 7) {
+               if (Brarito.mapTiles[(caravanY + 640 - 208 + 16) / 16][(caravanX + 1200 - 176 + 24) / 16] < 7) {
                   caravanX += 4;
                }
             } else {
-               if (Brarito.worldMap[(caravanY + 640 - 208 + 16) / 16][(caravanX + 1200 - 176 + 24) / 16] < 7) {
-                  if (Brarito.worldMap[(caravanY + 640 - 208 + 16) / 16 + 1][(caravanX + 1200 - 176 + 24) / 16] < 7) {
+               if (Brarito.mapTiles[(caravanY + 640 - 208 + 16) / 16][(caravanX + 1200 - 176 + 24) / 16] < 7) {
+                  if (Brarito.mapTiles[(caravanY + 640 - 208 + 16) / 16 + 1][(caravanX + 1200 - 176 + 24) / 16] < 7) {
                      caravanX += 4;
                   }
                }
@@ -1308,12 +1308,12 @@ public class CaravanCanvas extends Canvas {
             if ((caravanX + 8) % 16 == 0) {
                // Up checks the row above the sprite's lower half, in both columns when the caravan
                // straddles two.
-               if (Brarito.worldMap[(caravanY + 640 - 208 + 16) / 16 - 1][(caravanX + 1200 - 176 + 8) / 16] < 7) {
+               if (Brarito.mapTiles[(caravanY + 640 - 208 + 16) / 16 - 1][(caravanX + 1200 - 176 + 8) / 16] < 7) {
                   caravanY -= 4;
                }
             } else {
-               if (Brarito.worldMap[(caravanY + 640 - 208 + 16) / 16 - 1][(caravanX + 1200 - 176 + 8) / 16] < 7) {
-                  if (Brarito.worldMap[(caravanY + 640 - 208 + 16) / 16 - 1][(caravanX + 1200 - 176 + 8) / 16 + 1] < 7) {
+               if (Brarito.mapTiles[(caravanY + 640 - 208 + 16) / 16 - 1][(caravanX + 1200 - 176 + 8) / 16] < 7) {
+                  if (Brarito.mapTiles[(caravanY + 640 - 208 + 16) / 16 - 1][(caravanX + 1200 - 176 + 8) / 16 + 1] < 7) {
                      caravanY -= 4;
                   }
                }
@@ -1577,17 +1577,17 @@ public class CaravanCanvas extends Canvas {
    private final void drawCityTiles() {
       int row = 0;
       while (true) {
-         if (row >= Brarito.cityMap.length) {
+         if (row >= Brarito.tileGrid.length) {
             return;
          }
          int col = 0;
          while (true) {
-            if (col >= Brarito.cityMap[col].length) {
+            if (col >= Brarito.tileGrid[col].length) {
                row++;
                break;
             }
             graphics.setClip(col * 16, row * 16, 16, 16);
-            int imageX = col * 16 - (Brarito.cityMap[row][col] - 1) * 16;
+            int imageX = col * 16 - (Brarito.tileGrid[row][col] - 1) * 16;
             graphics.drawImage(cityTilesImage, imageX, row * 16, Graphics.LEFT | Graphics.TOP);
             col++;
          }
@@ -1727,29 +1727,29 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void loadCity() {
-      midlet.openArchive("image");
-      cityTilesImage = midlet.loadImage(4);
-      cityMenuImage = midlet.loadImage(22);
-      backImage = midlet.loadImage(24);
-      supplyMenuImage = midlet.loadImage(23);
-      investMenuImage = midlet.loadImage(25);
-      marketMenuImage = midlet.loadImage(27);
-      buyMenuImage = midlet.loadImage(26);
-      sellMenuImage = midlet.loadImage(28);
-      statusMenuImage = midlet.loadImage(29);
-      digitsImage = midlet.loadImage(13);
-      portraitImage = midlet.loadImage(15);
-      columnImage = midlet.loadImage(30);
-      goodsNamesImage = midlet.loadImage(31);
-      goodsIconsImage = midlet.loadImage(10);
-      camelNamesImage = midlet.loadImage(32);
-      mapImage = midlet.loadImage(16);
-      statLabelsImage = midlet.loadImage(33);
-      midlet.closeArchive();
+      midlet.loadResource("image");
+      cityTilesImage = midlet.extractImage(4);
+      cityMenuImage = midlet.extractImage(22);
+      backImage = midlet.extractImage(24);
+      supplyMenuImage = midlet.extractImage(23);
+      investMenuImage = midlet.extractImage(25);
+      marketMenuImage = midlet.extractImage(27);
+      buyMenuImage = midlet.extractImage(26);
+      sellMenuImage = midlet.extractImage(28);
+      statusMenuImage = midlet.extractImage(29);
+      digitsImage = midlet.extractImage(13);
+      portraitImage = midlet.extractImage(15);
+      columnImage = midlet.extractImage(30);
+      goodsNamesImage = midlet.extractImage(31);
+      goodsIconsImage = midlet.extractImage(10);
+      camelNamesImage = midlet.extractImage(32);
+      mapImage = midlet.extractImage(16);
+      statLabelsImage = midlet.extractImage(33);
+      midlet.releaseResources();
       System.gc();
-      midlet.openArchive("city");
-      midlet.loadCityMap(cityIndex);
-      midlet.closeArchive();
+      midlet.loadResource("city");
+      midlet.loadTiles(cityIndex);
+      midlet.releaseResources();
       System.gc();
       buyAmounts = new int[3];
       sellAmounts = new int[16];
@@ -1862,8 +1862,8 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void updateCity() {
-      if (midlet.soundOn) {
-         if (midlet.player.getState() == Player.PREFETCHED) {
+      if (midlet.soundEnabled) {
+         if (midlet.musicPlayer.getState() == Player.PREFETCHED) {
             midlet.playMusic("/res/peace.out", -1);
          }
       }
@@ -2082,7 +2082,7 @@ public class CaravanCanvas extends Canvas {
             graphics.setClip(-1024 + scrollX + col * 16, -432 + scrollY + row * 16, 16, 16);
             int tileX = -1024 + scrollX + col * 16;
             // Tile value v is cut from strip cell v - 1.
-            graphics.drawImage(worldTilesImage, tileX - (Brarito.worldMap[row][col] - 1) * 16, -432 + scrollY + row * 16, 0);
+            graphics.drawImage(worldTilesImage, tileX - (Brarito.mapTiles[row][col] - 1) * 16, -432 + scrollY + row * 16, 0);
          }
       }
    }
@@ -2132,14 +2132,14 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void loadWorld() {
-      midlet.openArchive("image");
-      worldTilesImage = midlet.loadImage(17);
-      worldMenuImage = midlet.loadImage(35);
-      midlet.closeArchive();
+      midlet.loadResource("image");
+      worldTilesImage = midlet.extractImage(17);
+      worldMenuImage = midlet.extractImage(35);
+      midlet.releaseResources();
       System.gc();
-      midlet.openArchive("brarito");
-      midlet.loadWorldMap(0);
-      midlet.closeArchive();
+      midlet.loadResource("brarito");
+      midlet.loadMap(0);
+      midlet.releaseResources();
       System.gc();
       initCityPositions();
       targetX = caravanX;
@@ -2170,8 +2170,8 @@ public class CaravanCanvas extends Canvas {
 
    private final void updateWorld() {
       inputState = 100;
-      if (midlet.soundOn) {
-         if (midlet.player.getState() == Player.PREFETCHED) {
+      if (midlet.soundEnabled) {
+         if (midlet.musicPlayer.getState() == Player.PREFETCHED) {
             midlet.playMusic("/res/peace.out", -1);
          }
       }
@@ -4447,22 +4447,22 @@ public class CaravanCanvas extends Canvas {
       inputState = 253;
       switch (choice) {
          case 253:
-            if (!midlet.soundOn) {
-               midlet.soundOn = true;
+            if (!midlet.soundEnabled) {
+               midlet.soundEnabled = true;
                midlet.playMusic("/res/peace.out", -1);
             }
             choice = 0;
             state = mode == 10 ? 20 : 100;
-            midlet.soundSettingChanged();
+            midlet.saveSettings();
             break;
          case 254:
-            if (midlet.soundOn) {
-               midlet.soundOn = false;
+            if (midlet.soundEnabled) {
+               midlet.soundEnabled = false;
                midlet.stopMusic();
             }
             choice = 0;
             state = mode == 10 ? 20 : 100;
-            midlet.soundSettingChanged();
+            midlet.saveSettings();
             break;
          default:
             break;
@@ -4760,16 +4760,16 @@ public class CaravanCanvas extends Canvas {
             break;
          case 253:
             state = 253;
-            cursor = this.midlet.soundOn ? 0 : 1;
+            cursor = this.midlet.soundEnabled ? 0 : 1;
             choice = 0;
             break;
          case 254:
             {
-               if (this.midlet.soundOn) {
+               if (this.midlet.soundEnabled) {
                   this.midlet.stopMusic();
                }
-               // Records in midlet.returnState the idle state of the current mode.
-               this.midlet.returnState = this.mode == 10 ? 20 : 100;
+               // Records in midlet.nextState the idle state of the current mode.
+               this.midlet.nextState = this.mode == 10 ? 20 : 100;
                state = 10;
                choice = 0;
                break;
