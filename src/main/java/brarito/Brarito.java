@@ -315,12 +315,13 @@ public class Brarito
                     try {
                         // Cleared while the player is rebuilt so MenuCanvas.paint, which replays
                         // only when soundEnabled is true, does not start another thread meanwhile.
-                        // It is set back before start.
+                        // It is set back before start, and when a playing player is kept.
                         Brarito.this.soundEnabled = false;
                         if (Brarito.this.musicPlayer != null) {
                             // 400 is Player.STARTED and 300 is Player.PREFETCHED. A playing player
                             // is left as is; a prefetched one is deallocated before close.
                             if (Brarito.this.musicPlayer.getState() == 400) {
+                                Brarito.this.soundEnabled = true;
                                 return;
                             }
                             if (Brarito.this.musicPlayer.getState() == 300) {

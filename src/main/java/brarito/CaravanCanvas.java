@@ -392,6 +392,7 @@ public class CaravanCanvas extends Canvas {
          }
       }
       textAdvance = true;
+      currentLine = "";
       // There is no previous mode yet, so nothing is released and mode 9 sets up the intro text.
       switchMode(256);
       Runtime.getRuntime().gc();
@@ -2108,6 +2109,7 @@ public class CaravanCanvas extends Canvas {
             drawMessage();
             break;
          case 198:
+         case 199:
             drawMessage();
             break;
          case 250:
@@ -2915,6 +2917,7 @@ public class CaravanCanvas extends Canvas {
          textFinished = false;
          textAdvance = true;
          text = "";
+         midlet.stopMusic();
          int previousMode = this.mode;
          // State 197 leads to mode 13 and state 198 to mode 14.
          this.mode = 13 + (state - 197);
@@ -3040,6 +3043,7 @@ public class CaravanCanvas extends Canvas {
          // The income message goes back to the state parked in choice.
          if (state == 199) {
             state = choice;
+            choice = 0;
             inputState = 0;
             incomePending = false;
          } else {
@@ -3990,8 +3994,9 @@ public class CaravanCanvas extends Canvas {
                   camels[k][2] = camels[k][2] * 90 / 100;
                   if (camels[k][2] <= 0 && camels[k][0] != 0) {
                      camels[k][0] = 0;
-                     cursor = 0;
+                     cursor = k;
                      removeCamel();
+                     k--;
                   }
                }
                break;
@@ -4000,8 +4005,9 @@ public class CaravanCanvas extends Canvas {
                   camels[k][2] = camels[k][2] * 80 / 100;
                   if (camels[k][2] <= 0 && camels[k][0] != 0) {
                      camels[k][0] = 0;
-                     cursor = 0;
+                     cursor = k;
                      removeCamel();
+                     k--;
                   }
                }
                break;
@@ -4250,6 +4256,7 @@ public class CaravanCanvas extends Canvas {
          if (keyCode == -21 || keyCode == 21) {
             this.state = backState;
             this.cursor = 0;
+            sellIndex = -1;
          }
       } else {
          this.choice = confirmChoice;
@@ -4449,11 +4456,11 @@ public class CaravanCanvas extends Canvas {
          case 253:
             if (!midlet.soundEnabled) {
                midlet.soundEnabled = true;
+               midlet.saveSettings();
                midlet.playMusic("/res/peace.out", -1);
             }
             choice = 0;
             state = mode == 10 ? 20 : 100;
-            midlet.saveSettings();
             break;
          case 254:
             if (midlet.soundEnabled) {
@@ -5028,10 +5035,12 @@ public class CaravanCanvas extends Canvas {
          textAdvance = true;
          text = "";
          midlet.stopMusic();
+         money += cost;
          trimCargo();
          mode = 11;
          switchMode(12);
          state = 100;
+         choice = 0;
          engaged = false;
          targetX = caravanX;
          targetY = caravanY;

@@ -137,6 +137,7 @@ public class MenuCanvas
                     case 0: {
                         if (!this.game.soundEnabled) {
                             this.game.soundEnabled = true;
+                            this.game.saveSettings();
                             this.game.playMusic("/res/battle.out", -1);
                             break;
                         }
@@ -146,15 +147,16 @@ public class MenuCanvas
                         if (this.game.soundEnabled) {
                             this.game.stopMusic();
                             this.game.soundEnabled = false;
+                            this.game.saveSettings();
                             break;
                         }
                         break;
                     }
                 }
-                // Each confirm saves the setting and returns to the main menu with entry 2
-                // highlighted.
+                // A change is saved before the music thread starts, as that thread clears
+                // soundEnabled while it builds the player. Each confirm returns to the main menu
+                // with entry 2 highlighted.
                 this.menuIndex = 2;
-                this.game.saveSettings();
                 this.screenState = this.game.SCREEN_MAIN_MENU;
             }
         }

@@ -76,6 +76,7 @@ class Emulator {
 
     /** Presses FIRE until the message of the current state has run through. */
     static void dismiss() throws Exception {
+        ticks(1);
         int state = midlet.gameCanvas.state;
         for (int i = 0; i < 12 && midlet.gameCanvas.state == state; i++) {
             press("SELECT");
@@ -102,6 +103,46 @@ class Emulator {
         assertEquals(11, num(midlet.gameCanvas, "mode"));
     }
 
+    /** City menu > Market > entry (buy, sell, repair) > item of that menu, -1 for none. */
+    static void market(int entry, int item) throws Exception {
+        press("DOWN");
+        press("DOWN");
+        press("SELECT");
+        for (int i = 0; i < entry; i++) {
+            press("DOWN");
+        }
+        press("SELECT");
+        if (item >= 0) {
+            for (int i = 0; i < item; i++) {
+                press("DOWN");
+            }
+            press("SELECT");
+        }
+    }
+
+    /** Puts the caravan where the world menu finds the city at (x, y). */
+    static void nearCity(final int x, final int y) throws Exception {
+        final CaravanCanvas game = midlet.gameCanvas;
+        paused(() -> {
+            set(game, "caravanX", x);
+            set(game, "caravanY", y - 16);
+            set(game, "targetX", x);
+            set(game, "targetY", y - 16);
+        });
+    }
+
+    /** Sets the clock to 23:50; the next tick starts the next day. */
+    static void endOfDay() throws Exception {
+        final CaravanCanvas game = midlet.gameCanvas;
+        final int day = num(game, "day");
+        paused(() -> {
+            set(game, "hour", 23);
+            set(game, "minute", 50);
+        });
+        await(() -> num(game, "day") != day);
+        ticks(1);
+    }
+
     /** The frame count at which CaravanCanvas.random(max, base + frames) draws the value. */
     static int frameFor(int max, long base, int value) {
         int frames = 0;
@@ -125,12 +166,29 @@ class Emulator {
         assertEquals(103, game.state);
     }
 
-    /** From the world map into a robber battle, through the robbers' event. */
-    static void battle() throws Exception {
+    /** A new game, out on the world map and into a robber battle through the robbers' event. */
+    static CaravanCanvas battle() throws Exception {
+        CaravanCanvas game = newGame();
+        leaveCity(50);
         event(6);
         dismiss();
-        assertEquals(12, num(midlet.gameCanvas, "mode"));
-        assertEquals(104, midlet.gameCanvas.state);
+        assertEquals(12, num(game, "mode"));
+        assertEquals(104, game.state);
+        return game;
+    }
+
+    /** Puts the first robber next to the first camel, with the given hp. */
+    static int[] robberBeside(final int hp) throws Exception {
+        final CaravanCanvas game = midlet.gameCanvas;
+        final int[] robber = table(game, "enemies")[0];
+        final int[] camel = table(game, "camelUnits")[0];
+        paused(() -> {
+            robber[0] = camel[0] + 16;
+            robber[1] = camel[1];
+            robber[4] = hp;
+            call(game, "checkPlayerRange");
+        });
+        return robber;
     }
 
     static int[] ints(Object target, String name) throws Exception {
@@ -289,8 +347,10 @@ class Emulator {
         field(target, name).set(target, value);
     }
 
+    /** A field of the target, or a static one where the target is a class. */
     private static Field field(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
     }
