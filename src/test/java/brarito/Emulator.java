@@ -84,8 +84,8 @@ class Emulator {
     }
 
     /**
-     * From a city's menu: Supply, Leave, confirm, and on to the world map with food for the days
-     * given and no robbers due.
+     * From a city's menu: Supply, Leave, confirm, and on to the world map at 8:00, with food for
+     * the days given and no robbers due that day.
      */
     static void leaveCity(final int food) throws Exception {
         final CaravanCanvas game = midlet.gameCanvas;
@@ -93,6 +93,7 @@ class Emulator {
             public void run() throws Exception {
                 set(game, "foodDays", food);
                 set(game, "robberHour", -1);
+                set(game, "hour", 8);
             }
         });
         press("SELECT");
