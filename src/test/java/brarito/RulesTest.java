@@ -286,6 +286,19 @@ public class RulesTest {
     }
 
     @Test
+    public void theYearEndsInGameOverBelowTenMillion() throws Exception {
+        final CaravanCanvas game = newGame();
+        paused(() -> {
+            set(game, "month", 12);
+            set(game, "day", 31);
+        });
+        endOfDay();
+        assertEquals(197, game.state);
+        dismiss();
+        assertEquals(13, num(game, "mode"));
+    }
+
+    @Test
     public void aGameSavedInACityComesBackWithTheSettingBesideIt() throws Exception {
         CaravanCanvas game = newGame();
         market(0, 0);
