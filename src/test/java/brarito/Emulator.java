@@ -49,11 +49,7 @@ class Emulator {
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         final Brarito old = midlet;
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return MIDletBridge.getCurrentMIDlet() != old;
-            }
-        });
+        await(() -> MIDletBridge.getCurrentMIDlet() != old);
         midlet = (Brarito) MIDletBridge.getCurrentMIDlet();
         return midlet;
     }
@@ -89,12 +85,10 @@ class Emulator {
      */
     static void leaveCity(final int food) throws Exception {
         final CaravanCanvas game = midlet.gameCanvas;
-        paused(new Step() {
-            public void run() throws Exception {
-                set(game, "foodDays", food);
-                set(game, "robberHour", -1);
-                set(game, "hour", 8);
-            }
+        paused(() -> {
+            set(game, "foodDays", food);
+            set(game, "robberHour", -1);
+            set(game, "hour", 8);
         });
         press("SELECT");
         press("DOWN");
@@ -156,13 +150,11 @@ class Emulator {
     /** On the world map: the next step triggers random event type. */
     static void event(final int type) throws Exception {
         final CaravanCanvas game = midlet.gameCanvas;
-        paused(new Step() {
-            public void run() throws Exception {
-                set(game, "targetX", num(game, "caravanX") + 156);
-                set(game, "targetY", num(game, "caravanY"));
-                CaravanCanvas.frameCount = frameFor(6, 10000000, type);
-                call(game, "checkRandomEvent");
-            }
+        paused(() -> {
+            set(game, "targetX", num(game, "caravanX") + 156);
+            set(game, "targetY", num(game, "caravanY"));
+            CaravanCanvas.frameCount = frameFor(6, 10000000, type);
+            call(game, "checkRandomEvent");
         });
         assertEquals(103, game.state);
     }
@@ -206,22 +198,14 @@ class Emulator {
         awaitMenu();
         press("SELECT");
         press("SELECT");
-        await(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return midlet.gameCanvas != null && num(midlet.gameCanvas, "mode") == 10;
-            }
-        });
+        await(() -> midlet.gameCanvas != null && num(midlet.gameCanvas, "mode") == 10);
         ticks(2);
         return midlet.gameCanvas;
     }
 
     /** Waits until the main menu has been painted and takes keys. */
     static void awaitMenu() throws Exception {
-        await(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return midlet.menuCanvas != null && (Boolean) get(midlet.menuCanvas, "ready");
-            }
-        });
+        await(() -> midlet.menuCanvas != null && (Boolean) get(midlet.menuCanvas, "ready"));
     }
 
     /** The record of store "brarito", or null where there is none. */
@@ -277,11 +261,7 @@ class Emulator {
                 done[0] = true;
             }
         });
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0];
-            }
-        });
+        await(() -> done[0]);
         return drawn.toString();
     }
 
@@ -298,11 +278,7 @@ class Emulator {
             return;
         }
         final int end = CaravanCanvas.frameCount + count;
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return CaravanCanvas.frameCount >= end || midlet.phase != 2;
-            }
-        });
+        await(() -> CaravanCanvas.frameCount >= end || midlet.phase != 2);
     }
 
     static void down(String button) {
