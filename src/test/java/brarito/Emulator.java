@@ -49,7 +49,8 @@ class Emulator {
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         final Brarito old = midlet;
-        await(() -> MIDletBridge.getCurrentMIDlet() != old);
+        await(() -> MIDletBridge.getCurrentMIDlet() instanceof Brarito
+                && MIDletBridge.getCurrentMIDlet() != old);
         midlet = (Brarito) MIDletBridge.getCurrentMIDlet();
         return midlet;
     }
