@@ -30,7 +30,7 @@ public class RulesTest {
         assertEquals(9, Brarito.mapTiles[2][5]);
         assertEquals(1, Brarito.mapTiles[39][74]);
         midlet.loadResource("image");
-        assertEquals(1, midlet.extractImage(47).getWidth());
+        assertEquals(176, midlet.extractImage(47).getWidth());
         midlet.releaseResources();
     }
 
