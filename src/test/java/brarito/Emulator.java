@@ -193,10 +193,16 @@ class Emulator {
         return (int[][]) get(target, name);
     }
 
+    /** Launches on an empty record store and waits for the main menu. */
+    static Brarito menu() throws Exception {
+        launch();
+        awaitMenu();
+        return midlet;
+    }
+
     /** Launches, waits for the main menu and starts a new game: the first city, Xi'an. */
     static CaravanCanvas newGame() throws Exception {
-        final Brarito midlet = launch();
-        awaitMenu();
+        final Brarito midlet = menu();
         press("SELECT");
         press("SELECT");
         await(() -> midlet.gameCanvas != null && num(midlet.gameCanvas, "mode") == 10);

@@ -25,8 +25,7 @@ public class JobsTest {
 
     @Test
     public void mainMenuWrapsOverSixEntries() throws Exception {
-        Brarito midlet = launch();
-        awaitMenu();
+        Brarito midlet = menu();
         press("UP");
         assertEquals(5, num(midlet.menuCanvas, "menuIndex"));
         press("DOWN");
@@ -35,8 +34,7 @@ public class JobsTest {
 
     @Test
     public void newGameShowsTheIntroThenTheFirstCity() throws Exception {
-        final Brarito midlet = launch();
-        awaitMenu();
+        final Brarito midlet = menu();
         press("SELECT");
         await(() -> midlet.gameCanvas != null);
         assertEquals(9, num(midlet.gameCanvas, "mode"));
@@ -76,8 +74,7 @@ public class JobsTest {
 
     @Test
     public void optionsTurnTheSoundOffAndOnAndSaveIt() throws Exception {
-        Brarito midlet = launch();
-        awaitMenu();
+        Brarito midlet = menu();
         press("DOWN");
         press("DOWN");
         press("SELECT");
@@ -106,8 +103,7 @@ public class JobsTest {
 
     @Test
     public void aboutAndInstructionsGoBackToTheMenu() throws Exception {
-        Brarito midlet = launch();
-        awaitMenu();
+        Brarito midlet = menu();
         Display display = Display.getDisplay(midlet);
         press("UP");
         press("UP");
@@ -125,8 +121,7 @@ public class JobsTest {
 
     @Test
     public void exitEndsTheMidlet() throws Exception {
-        Brarito midlet = launch();
-        awaitMenu();
+        Brarito midlet = menu();
         press("UP");
         press("SELECT");
         assertTrue(midlet.finished);
@@ -134,8 +129,7 @@ public class JobsTest {
 
     @Test
     public void downSevenThreeUnlocksTheCheat() throws Exception {
-        Brarito midlet = launch();
-        awaitMenu();
+        Brarito midlet = menu();
         press("DOWN");
         press("7");
         assertFalse(midlet.cheatUnlocked);

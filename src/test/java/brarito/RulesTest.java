@@ -13,8 +13,7 @@ public class RulesTest {
 
     @Test
     public void archiveIndexImagesAndMapsLoadIntoPlace() throws Exception {
-        Brarito midlet = launch();
-        awaitMenu();
+        Brarito midlet = menu();
         midlet.loadResource("city");
         int[][] offsets = (int[][]) get(Brarito.class, "resourceOffsets");
         assertEquals(17, offsets.length);
