@@ -71,13 +71,15 @@ class Emulator {
         }
     }
 
-    /** Presses FIRE until the message of the current state has run through. */
+    /** Presses FIRE until the message of the current state has run through, and waits a tick. */
     static void dismiss() throws Exception {
-        ticks(1);
+        ticks(2);
         int state = midlet.gameCanvas.state;
         for (int i = 0; i < 12 && midlet.gameCanvas.state == state; i++) {
             press("SELECT");
         }
+        // The next screen takes keys once a whole tick has set its input state.
+        ticks(2);
     }
 
     /**
