@@ -2813,11 +2813,12 @@ public class CaravanCanvas extends Canvas {
             cursorX = caravanX;
             cursorY = caravanY;
             state = 100;
+            choice = 0;
             updateWorld();
          } else {
             nextPlayerUnit();
+            choice = 0;
          }
-         choice = 0;
       }
    }
 
@@ -3108,7 +3109,7 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void checkIncome() {
-      if (engaged) {
+      if (engaged || mode == 12) {
          return;
       }
       // Waits until no message is up and the state is below 199, then parks the current state in

@@ -258,8 +258,22 @@ public class RulesTest {
     }
 
     @Test
-    public void aSuccessfulFleeGoesBackToTheMapWithTheWorldMenuClosed() throws Exception {
-        final CaravanCanvas game = battle();
+    public void incomeDueWhenRobbersAttackWaitsUntilASuccessfulFleeIsBackOnTheMap() throws Exception {
+        final CaravanCanvas game = newGame();
+        ints(game, "investments")[0] = 20000;
+        leaveCity(50);
+        paused(() -> {
+            set(game, "day", 31);
+            set(game, "hour", 23);
+            set(game, "minute", 50);
+            set(game, "robberHour", 0);
+            CaravanCanvas.frameCount = frameFor(100, 10000000, 0) - 1;
+        });
+        await(() -> game.state == 103);
+        dismiss();
+        assertEquals(12, num(game, "mode"));
+        assertEquals(104, game.state);
+        assertEquals(30000 + 20000 / 5, num(game, "money"));
         paused(() -> {
             CaravanCanvas.frameCount = frameFor(100, 9999999, 77) - 1;
             game.state = 110;
@@ -267,6 +281,8 @@ public class RulesTest {
         await(() -> game.state == 118);
         dismiss();
         assertEquals(11, num(game, "mode"));
+        assertEquals(199, game.state);
+        dismiss();
         assertEquals(100, game.state);
         press("SOFT2");
         assertEquals(250, game.state);
