@@ -270,7 +270,7 @@ public class Brarito
         try {
             final DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/res/").append(file).append(".out").toString()));
             this.readResourceIndex(is);
-            is.read(Brarito.resourceData);
+            is.readFully(Brarito.resourceData);
             is.close();
             final DataInputStream dataInputStream = null;
         }
