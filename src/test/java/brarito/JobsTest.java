@@ -21,6 +21,9 @@ public class JobsTest {
         assertEquals(2, midlet.menuCanvas.screenState);
         await(() -> midlet.musicPlayer != null && midlet.musicPlayer.getState() == Player.STARTED);
         assertEquals("/res/battle.out", midlet.soundName);
+        midlet.playMusic("/res/battle.out", -1);
+        Thread.sleep(300);
+        assertTrue("a playing track is kept with the sound on", midlet.soundEnabled);
     }
 
     @Test
