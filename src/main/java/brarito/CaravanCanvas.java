@@ -3364,8 +3364,9 @@ public class CaravanCanvas extends Canvas {
     * so far keep their new values.
     */
    public void loadGame() {
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore("brarito", false);
+         store = RecordStore.openRecordStore("brarito", false);
          ByteArrayInputStream byteStream = new ByteArrayInputStream(store.getRecord(2));
          DataInputStream input = new DataInputStream(byteStream);
          mode = input.readInt();
@@ -3401,6 +3402,9 @@ public class CaravanCanvas extends Canvas {
          store.closeRecordStore();
       } catch (Exception e) {
          e.printStackTrace();
+         try {
+            store.closeRecordStore();
+         } catch (Exception closeFailure) {}
       }
    }
 
@@ -3429,8 +3433,8 @@ public class CaravanCanvas extends Canvas {
          }
       } else if (skill == 2) {
          if (counter < 9) {
-            graphics.setClip(camelUnits[activeUnit][0] + 3 + scrollX, camelUnits[activeUnit][1] - 32 - 30 + scrollY + counter / 2 * 8, 11, 30);
-            graphics.drawImage(effectImages[0], camelUnits[activeUnit][0] + 3 + scrollX - counter % 3 * 11, camelUnits[activeUnit][1] - 32 - 30 + scrollY + counter / 2 * 8, 0);
+            graphics.setClip(x + 3 + scrollX, y - 32 - 30 + scrollY + counter / 2 * 8, 11, 30);
+            graphics.drawImage(effectImages[0], x + 3 + scrollX - counter % 3 * 11, y - 32 - 30 + scrollY + counter / 2 * 8, 0);
          } else if (24 < counter && counter < 32) {
             if (side == 0) {
                drawEnemyDamage(40);
@@ -3584,7 +3588,7 @@ public class CaravanCanvas extends Canvas {
                camelUnits[activeUnit][2] += (animFrame / 4 * 2 + 1) * 10000;
             } else {
                animFrame = enemies[activeUnit][2] % 100;
-               enemies[activeUnit][2] += ((animFrame - 16 + 1) / 4 * 2 + 1) * 10000;
+               enemies[activeUnit][2] += ((animFrame - 16) / 4 * 2 + 1) * 10000;
             }
          } else if (counter == 25) {
             if (side == 0) {
