@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -55,7 +54,7 @@ public class Brarito
     public static final int SCREEN_NEW_GAME = 4;
     public static final int SCREEN_CONTINUE = 5;
     public static final int SCREEN_INFO = 6;
-    public static final int SCREEN_HELP = 7;
+    public static final int SCREEN_ABOUT = 7;
     public static final int SCREEN_EXTRA = 8;
     public static final int EVENT_GAME_OVER = 9;
     public static final int EVENT_GAME_END = 10;
@@ -131,7 +130,7 @@ public class Brarito
     }
 
     public void showMenu() {
-        this.menuCanvas.screenState = 2;
+        this.menuCanvas.screenState = Brarito.SCREEN_MAIN_MENU;
         this.display.setCurrent(this.menuCanvas);
         this.currentForm = null;
         this.phase = 1;
@@ -151,11 +150,9 @@ public class Brarito
      */
     public void saveSettings() {
         try {
-            DataOutputStream dos = null;
             RecordStore recordStore = RecordStore.openRecordStore("brarito", true);
-            dos = null;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            dos = new DataOutputStream(baos);
+            DataOutputStream dos = new DataOutputStream(baos);
             dos.writeBoolean(this.soundEnabled);
             byte[] buf = baos.toByteArray();
             baos.close();
@@ -182,10 +179,9 @@ public class Brarito
                 this.phase = 1;
             }
             else if (this.phase == 1) {
-                // 4 is SCREEN_NEW_GAME. The menu canvas and its images are dropped and a
-                // collection is requested before CaravanCanvas is built, so the menu's images can
-                // be freed first.
-                if (this.menuCanvas.screenState == 4) {
+                // The menu canvas and its images are dropped and a collection is requested before
+                // CaravanCanvas is built, so the menu's images can be freed first.
+                if (this.menuCanvas.screenState == Brarito.SCREEN_NEW_GAME) {
                     this.screenShown = true;
                     this.display.setCurrent(null);
                     this.menuCanvas.clearImages();
@@ -198,7 +194,7 @@ public class Brarito
                     this.phase = 2;
                     this.display.setCurrent(this.gameCanvas);
                 }
-                else if (this.menuCanvas.screenState == 5) {
+                else if (this.menuCanvas.screenState == Brarito.SCREEN_CONTINUE) {
                     this.screenShown = true;
                     this.display.setCurrent(null);
                     this.menuCanvas.clearImages();
@@ -213,7 +209,7 @@ public class Brarito
                     this.phase = 2;
                     this.display.setCurrent(this.gameCanvas);
                 }
-                else if (this.menuCanvas.screenState == 6) {
+                else if (this.menuCanvas.screenState == Brarito.SCREEN_INFO) {
                     if (this.soundEnabled) {
                         this.stopMusic();
                     }
@@ -221,7 +217,7 @@ public class Brarito
                     this.display.setCurrent(this.currentForm);
                     this.phase = 99;
                 }
-                else if (this.menuCanvas.screenState == 7) {
+                else if (this.menuCanvas.screenState == Brarito.SCREEN_ABOUT) {
                     if (this.soundEnabled) {
                         this.stopMusic();
                     }
@@ -234,22 +230,22 @@ public class Brarito
                 }
             }
             else if (this.phase == 2) {
-                // 9 is EVENT_GAME_OVER. checkSave runs again so Continue reflects a save written
-                // during play. The new menu is built without splash images, and loadImages moves
-                // it straight to the main menu.
-                if (this.gameCanvas.state == 9) {
+                // checkSave runs again so Continue reflects a save written during play. The new
+                // menu is built without splash images, and loadImages moves it straight to the
+                // main menu.
+                if (this.gameCanvas.state == Brarito.EVENT_GAME_OVER) {
                     this.display.setCurrent(null);
                     this.gameCanvas.releaseCommonImages();
                     this.gameCanvas = null;
                     System.gc();
-                    System.out.println(new StringBuffer().append(Runtime.getRuntime().freeMemory()).append("free game").toString());
+                    System.out.println(Runtime.getRuntime().freeMemory() + "free game");
                     this.checkSave();
                     this.menuCanvas = new MenuCanvas(this.game, false);
                     this.menuCanvas.loadImages();
                     this.display.setCurrent(this.menuCanvas);
                     this.phase = 1;
                 }
-                else if (this.gameCanvas.state == 10) {
+                else if (this.gameCanvas.state == Brarito.EVENT_GAME_END) {
                     this.display.setCurrent(null);
                     this.currentForm = new InfoForm(this.game, 1);
                     this.display.setCurrent(this.currentForm);
@@ -268,11 +264,10 @@ public class Brarito
 
     public void loadResource(final String file) {
         try {
-            final DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/res/").append(file).append(".out").toString()));
+            final DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream("/res/" + file + ".out"));
             this.readResourceIndex(is);
             is.readFully(Brarito.resourceData);
             is.close();
-            final DataInputStream dataInputStream = null;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -318,13 +313,13 @@ public class Brarito
                         // It is set back before start, and when a playing player is kept.
                         Brarito.this.soundEnabled = false;
                         if (Brarito.this.musicPlayer != null) {
-                            // 400 is Player.STARTED and 300 is Player.PREFETCHED. A playing player
-                            // is left as is; a prefetched one is deallocated before close.
-                            if (Brarito.this.musicPlayer.getState() == 400) {
+                            // A playing player is left as is; a prefetched one is deallocated
+                            // before close.
+                            if (Brarito.this.musicPlayer.getState() == Player.STARTED) {
                                 Brarito.this.soundEnabled = true;
                                 return;
                             }
-                            if (Brarito.this.musicPlayer.getState() == 300) {
+                            if (Brarito.this.musicPlayer.getState() == Player.PREFETCHED) {
                                 Brarito.this.musicPlayer.deallocate();
                             }
                             Brarito.this.musicPlayer.removePlayerListener(Brarito.this.playerListener);
@@ -335,22 +330,20 @@ public class Brarito
                         // The first 8 bytes of the sound resource are not passed to the player.
                         is.skip(8L);
                         Brarito.this.musicPlayer = Manager.createPlayer(is, "audio/midi");
-                        // Moves the new player from UNREALIZED (100) through REALIZED (200) to
-                        // PREFETCHED (300) before starting it. A loopCount of -1 loops
-                        // indefinitely.
-                        if (Brarito.this.musicPlayer.getState() == 100) {
+                        // Moves the new player from UNREALIZED through REALIZED to PREFETCHED
+                        // before starting it. A loopCount of -1 loops indefinitely.
+                        if (Brarito.this.musicPlayer.getState() == Player.UNREALIZED) {
                             Brarito.this.musicPlayer.realize();
                         }
-                        if (Brarito.this.musicPlayer.getState() == 200) {
+                        if (Brarito.this.musicPlayer.getState() == Player.REALIZED) {
                             Brarito.this.musicPlayer.prefetch();
                         }
                         Brarito.this.musicPlayer.setLoopCount(Brarito.this.loopCount);
                         Brarito.this.soundEnabled = true;
-                        if (Brarito.this.musicPlayer.getState() == 300) {
+                        if (Brarito.this.musicPlayer.getState() == Player.PREFETCHED) {
                             Brarito.this.musicPlayer.start();
                         }
                         is.close();
-                        final InputStream inputStream = null;
                     }
                     catch (Exception ex) {}
                 }
@@ -400,20 +393,15 @@ public class Brarito
     private void loadSettings() {
         ByteArrayInputStream bais = null;
         RecordStore recordStore = null;
-        recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("brarito", false);
-            bais = null;
             final byte[] data = recordStore.getRecord(1);
             bais = new ByteArrayInputStream(data);
             final DataInputStream dis = new DataInputStream(bais);
             this.soundEnabled = dis.readBoolean();
             dis.close();
-            final DataInputStream dataInputStream = null;
             bais.close();
-            final ByteArrayInputStream byteArrayInputStream = null;
             recordStore.closeRecordStore();
-            final RecordStore recordStore2 = null;
             System.gc();
         }
         catch (Exception e) {
@@ -461,7 +449,7 @@ public class Brarito
 
     public Image loadImage(final String resName) {
         try {
-            return Image.createImage(new StringBuffer().append("/res/").append(resName).toString());
+            return Image.createImage("/res/" + resName);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -486,7 +474,6 @@ public class Brarito
             if (0 <= index && index < Brarito.chunkCount) {
                 image = Image.createImage(imageData, 0, imageData.length);
             }
-            final Image image2 = null;
         }
         catch (Exception ex) {
             System.out.println(index);
