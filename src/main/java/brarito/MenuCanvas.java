@@ -3,6 +3,7 @@ package brarito;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * screenState takes the Brarito SCREEN_* values and is polled by Brarito.run, which acts on 4 to
@@ -10,8 +11,8 @@ import javax.microedition.lcdui.Image;
  */
 public class MenuCanvas
         extends Canvas {
-    public static final int screenWidth = 204;
-    public static final int screenHeight = 176;
+    public static final int screenHeight = 204;
+    public static final int screenWidth = 176;
     private boolean ready;
     private Image[] images;
     private int cheatStep;
@@ -28,7 +29,7 @@ public class MenuCanvas
     public MenuCanvas(final Brarito midlet, final boolean load) {
         this.game = midlet;
         super.setFullScreenMode(true);
-        this.screenState = 1;
+        this.screenState = this.game.SCREEN_SPLASH;
         this.images = new Image[3];
         this.icons = new Image[2];
         if (load) {
@@ -46,23 +47,22 @@ public class MenuCanvas
         }
         final int gameAction = this.getGameAction(keyCode);
         if (this.screenState == this.game.SCREEN_MAIN_MENU) {
-            // Game actions: 6 is DOWN, 1 is UP and 8 is FIRE. The six entries wrap from 5 to 0 and
-            // back.
-            if (gameAction == 6) {
+            // The six entries wrap from 5 to 0 and back.
+            if (gameAction == Canvas.DOWN) {
                 if (this.menuIndex == 5) {
                     this.menuIndex = 0;
                 }
                 else {
                     ++this.menuIndex;
                 }
-                // Cheat sequence: any DOWN, then key 7 (keyCode 55), then key 3 (51) sets
+                // Cheat sequence: any DOWN, then key 7, then key 3 sets
                 // cheatUnlocked. Opening entry 4 resets the sequence; further 3 presses only raise
                 // the counter.
                 if (this.cheatStep < 1) {
                     ++this.cheatStep;
                 }
             }
-            else if (gameAction == 1) {
+            else if (gameAction == Canvas.UP) {
                 if (this.menuIndex == 0) {
                     this.menuIndex = 5;
                 }
@@ -70,7 +70,7 @@ public class MenuCanvas
                     --this.menuIndex;
                 }
             }
-            else if (gameAction == 8 || keyCode == 22 || keyCode == -22) {
+            else if (gameAction == Canvas.FIRE || keyCode == 22 || keyCode == -22) {
                 switch (this.menuIndex) {
                     case 0: {
                         this.screenState = this.game.SCREEN_NEW_GAME;
@@ -97,7 +97,7 @@ public class MenuCanvas
                         break;
                     }
                     case 3: {
-                        this.screenState = this.game.SCREEN_HELP;
+                        this.screenState = this.game.SCREEN_ABOUT;
                         break;
                     }
                     case 4: {
@@ -111,7 +111,7 @@ public class MenuCanvas
                     }
                 }
             }
-            else if (keyCode == 51) {
+            else if (keyCode == Canvas.KEY_NUM3) {
                 if (this.cheatStep >= 2) {
                     ++this.cheatStep;
                 }
@@ -119,20 +119,20 @@ public class MenuCanvas
                     this.game.cheatUnlocked = true;
                 }
             }
-            else if (keyCode == 55) {
+            else if (keyCode == Canvas.KEY_NUM7) {
                 if (this.cheatStep == 1) {
                     ++this.cheatStep;
                 }
             }
         }
         else if (this.screenState == this.game.SCREEN_OPTIONS) {
-            if (gameAction == 6) {
+            if (gameAction == Canvas.DOWN) {
                 this.menuIndex = 1;
             }
-            else if (gameAction == 1) {
+            else if (gameAction == Canvas.UP) {
                 this.menuIndex = 0;
             }
-            else if (gameAction == 8 || keyCode == -6 || keyCode == -7) {
+            else if (gameAction == Canvas.FIRE || keyCode == -6 || keyCode == -7) {
                 switch (this.menuIndex) {
                     case 0: {
                         if (!this.game.soundEnabled) {
@@ -203,9 +203,9 @@ public class MenuCanvas
             g.drawImage(this.icons[0], 62, 124, 0);
             g.drawImage(this.icons[1], 71, 150 + this.menuIndex * 17, 0);
         }
-        // Outside the splash, with sound on, a player left in PREFETCHED (300) is restarted on
-        // every paint.
-        if (this.screenState != this.game.SCREEN_SPLASH && this.game.musicPlayer != null && this.game.soundEnabled && this.game.musicPlayer.getState() == 300) {
+        // Outside the splash, with sound on, a player left in PREFETCHED is restarted on every
+        // paint.
+        if (this.screenState != this.game.SCREEN_SPLASH && this.game.musicPlayer != null && this.game.soundEnabled && this.game.musicPlayer.getState() == Player.PREFETCHED) {
             this.game.playMusic("/res/battle.out", -1);
         }
     }
