@@ -1085,9 +1085,8 @@ public class CaravanCanvas extends Canvas {
             // included.
             cost = camelSpecs[camelOffers[cursor]][0] * priceFactor / 1000 * 110 / 100;
             if (money >= cost) {
-               setText(new StringBuffer().append("\u5171\u82b1\u8d39\u91d1\u989d:").append(cost)
-                     .append(".\u5df2\u6536\u53d6\u6210\u4ea4\u989d\u768410%\u4e3a\u57ce\u5e02\u5efa\u8bbe\u8d39.")
-                     .toString());
+               setText("\u5171\u82b1\u8d39\u91d1\u989d:" + cost
+                     + ".\u5df2\u6536\u53d6\u6210\u4ea4\u989d\u768410%\u4e3a\u57ce\u5e02\u5efa\u8bbe\u8d39.");
                money -= cost;
                adjustPriceFactor(0);
                camels[slot][0] = 1;
@@ -1194,9 +1193,9 @@ public class CaravanCanvas extends Canvas {
          // Space is checked before money. The amounts are cleared whichever way the purchase ends.
          if (tradeCount <= free) {
             if (cost <= money) {
-               setText(new StringBuffer().append("\u5171\u82b1\u8d39\u91d1\u989d:").append(cost)
-                     .append(".\u5df2\u6536\u53d6\u6210\u4ea4\u989d\u768410%\u4e3a\u57ce\u5e02\u5efa\u8bbe\u8d39.")
-                     .append(specialtyName()).append("\u662f\u6211\u4eec\u8fd9\u91cc\u7684\u7279\u4ea7\u54c1").toString());
+               setText("\u5171\u82b1\u8d39\u91d1\u989d:" + cost
+                     + ".\u5df2\u6536\u53d6\u6210\u4ea4\u989d\u768410%\u4e3a\u57ce\u5e02\u5efa\u8bbe\u8d39."
+                     + specialtyName() + "\u662f\u6211\u4eec\u8fd9\u91cc\u7684\u7279\u4ea7\u54c1");
                money -= cost;
                for (int k = 0; k < 3; k++) {
                   cargo[cityGoods[k]] += buyAmounts[k];
@@ -2062,9 +2061,8 @@ public class CaravanCanvas extends Canvas {
          if (cost == 0) {
             setText("\u597d\u7684\u8fd8\u6765\u6cbb\u7597,\u62ff\u6211\u4eec\u5f00\u6dae\u5417!\u5c0f\u5fc3\u70b9!");
          } else if (money >= cost) {
-            setText(new StringBuffer().append("\u5df2\u4fee\u597d.\u5171\u82b1\u8d39\u91d1\u989d:").append(cost)
-                  .append(".\u5df2\u6536\u53d6\u6210\u4ea4\u989d\u768410%\u4e3a\u57ce\u5e02\u5efa\u8bbe\u8d39.")
-                  .toString());
+            setText("\u5df2\u4fee\u597d.\u5171\u82b1\u8d39\u91d1\u989d:" + cost
+                  + ".\u5df2\u6536\u53d6\u6210\u4ea4\u989d\u768410%\u4e3a\u57ce\u5e02\u5efa\u8bbe\u8d39.");
             camels[cursor][2] = camelSpecs[camels[cursor][1]][3];
             money -= cost;
             adjustPriceFactor(0);
@@ -2588,7 +2586,7 @@ public class CaravanCanvas extends Canvas {
       }
       if (counter == 10) {
          if (engaged) {
-            if (random(100, (long) (frameCount + 100000)) < 30) {
+            if (random(100, frameCount + 100000) < 30) {
                state = 122;
             } else {
                state = 121;
@@ -2826,7 +2824,7 @@ public class CaravanCanvas extends Canvas {
       state = 118;
       // choice carries the roll, 0..100, to updateFleeResult. Above 50 succeeds, which is 50 of
       // 101 values.
-      choice = random(100, (long) (frameCount + 9999999));
+      choice = random(100, frameCount + 9999999);
       if (choice > 50) {
          setText("\u9003\u8dd1\u6210\u529f\uff01\u770b\u770b\u6709\u6ca1\u6709\u6389\u4e1c\u897f\uff01");
          engaged = false;
@@ -2963,9 +2961,9 @@ public class CaravanCanvas extends Canvas {
       // At 23:30 a robber hour 0..23 is drawn. When the clock next reaches that hour at minute 0,
       // there is a 30 in 101 chance of an attack.
       if (hour == 23 && minute == 30) {
-         robberHour = random(23, (long) (100000000 + frameCount));
+         robberHour = random(23, 100000000 + frameCount);
       }
-      if (hour == robberHour && minute == 0 && random(100, (long) (10000000 + frameCount)) < 30) {
+      if (hour == robberHour && minute == 0 && random(100, 10000000 + frameCount) < 30) {
          eventType = 6;
          setText(eventText(eventType));
          textFinished = false;
@@ -3116,8 +3114,7 @@ public class CaravanCanvas extends Canvas {
       // choice. updateMessage restores it when leaving state 199. The amount shown is recomputed
       // from the current investments.
       if (incomePending && inputState != 200 && state < 199) {
-         setText(new StringBuffer().append("\u6536\u5230\u57ce\u5e02\u6295\u8d44\u6536\u76ca,\u91d1\u989d:").append(investmentIncome())
-               .append(".").toString());
+         setText("\u6536\u5230\u57ce\u5e02\u6295\u8d44\u6536\u76ca,\u91d1\u989d:" + investmentIncome() + ".");
          choice = state;
          state = 199;
          inputState = 200;
@@ -3164,9 +3161,8 @@ public class CaravanCanvas extends Canvas {
          if (investments[cityIndex] + amount > 500000) {
             setText("\u5bf9\u672c\u57ce\u5e02\u7684\u6295\u8d44\u5c06\u8d85\u8fc7\u6700\u5927\u9650\u989d\uff0c\u672c\u6b21\u6295\u8d44\u4e0d\u6210\u529f\uff01");
          } else if (money >= amount) {
-            setText(new StringBuffer().append("\u60a8\u5df2\u6210\u529f\u6295\u8d44,\u6295\u8d44\u989d:").append(amount)
-                  .append(",\u5c06\u6bcf\u6708\u83b7\u5f97\u672c\u57ce\u5e02\u7684\u4e00\u7b14\u6295\u8d44\u56de\u62a5.")
-                  .toString());
+            setText("\u60a8\u5df2\u6210\u529f\u6295\u8d44,\u6295\u8d44\u989d:" + amount
+                  + ",\u5c06\u6bcf\u6708\u83b7\u5f97\u672c\u57ce\u5e02\u7684\u4e00\u7b14\u6295\u8d44\u56de\u62a5.");
             money -= amount;
             investments[cityIndex] += amount;
          } else {
@@ -3734,9 +3730,8 @@ public class CaravanCanvas extends Canvas {
             cost += camelSpecs[enemies[k][3]][0];
          }
          cost = cost * 20 / 100;
-         setText(new StringBuffer()
-               .append("\u6211\u4eec\u592a\u5a01\u731b\u4e86\uff0c\u5c06\u4ed6\u4eec\u5168\u90e8\u5e72\u6389\uff0c\u83b7\u5f97\u91d1\u94b1\uff1a")
-               .append(cost).append(".\u770b\u770b\u6709\u6ca1\u6709\u6389\u4e1c\u897f\uff01").toString());
+         setText("\u6211\u4eec\u592a\u5a01\u731b\u4e86\uff0c\u5c06\u4ed6\u4eec\u5168\u90e8\u5e72\u6389\uff0c\u83b7\u5f97\u91d1\u94b1\uff1a"
+               + cost + ".\u770b\u770b\u6709\u6ca1\u6709\u6389\u4e1c\u897f\uff01");
          state = 198;
          return;
       }
@@ -3810,8 +3805,8 @@ public class CaravanCanvas extends Canvas {
       graphics.drawImage(supplyMenuImage, 76, -7, 0);
       graphics.setClip(0, 0, 176, 208);
       graphics.drawString("\u4f60\u8fd8\u80fd\u51fa\u884c:", 45, 40, Graphics.LEFT | Graphics.TOP);
-      graphics.drawString(new StringBuffer().append(foodDays).append("\u5929").toString(),
-            (176 - font.stringWidth(new StringBuffer().append(foodDays).append("\u5929").toString())) / 2, 60, 0);
+      graphics.drawString(foodDays + "\u5929",
+            (176 - font.stringWidth(foodDays + "\u5929")) / 2, 60, 0);
       graphics.drawString("\u786e\u5b9a", 71, 90, Graphics.LEFT | Graphics.TOP);
       graphics.drawString("\u79bb\u5f00", 71, 120, Graphics.LEFT | Graphics.TOP);
       graphics.setClip(0, 0, 176, 208);
@@ -3992,7 +3987,7 @@ public class CaravanCanvas extends Canvas {
          clearDirections();
          // eventType runs 0..6. Type 6 goes through updateEvent into a robber battle, just like
          // checkRobbers.
-         eventType = random(6, (long) (10000000 + frameCount));
+         eventType = random(6, 10000000 + frameCount);
          switch (eventType) {
             case 0:
                for (int k = 0; k < 5 && camels[k][0] != 0; k++) {
@@ -4146,9 +4141,8 @@ public class CaravanCanvas extends Canvas {
             // type-0 camel at 50 hp is worth 50 * 30 = 1500 and pays 1350.
             cost = camels[cursor][2] * camelSpecs[camels[cursor][1]][1];
             cost = cost * priceFactor / 1000 * 90 / 100;
-            setText(new StringBuffer().append("\u5171\u83b7\u5f97\u91d1\u989d:").append(cost)
-                  .append(".\u5df2\u6536\u53d6\u6210\u4ea4\u989d\u768410%\u4e3a\u57ce\u5e02\u5efa\u8bbe\u8d39.")
-                  .toString());
+            setText("\u5171\u83b7\u5f97\u91d1\u989d:" + cost
+                  + ".\u5df2\u6536\u53d6\u6210\u4ea4\u989d\u768410%\u4e3a\u57ce\u5e02\u5efa\u8bbe\u8d39.");
             money += cost;
             camels[cursor][0] = 0;
             camels[cursor][2] = 0;
@@ -4279,9 +4273,8 @@ public class CaravanCanvas extends Canvas {
       if (choice > 0) {
          computeTrade(sellAmounts, 1);
          if (cost > 0) {
-            setText(new StringBuffer().append("\u5171\u83b7\u5f97\u91d1\u989d:").append(cost)
-                  .append(".\u5df2\u6536\u53d6\u6210\u4ea4\u989d\u768410%\u4e3a\u57ce\u5e02\u5efa\u8bbe\u8d39.")
-                  .toString());
+            setText("\u5171\u83b7\u5f97\u91d1\u989d:" + cost
+                  + ".\u5df2\u6536\u53d6\u6210\u4ea4\u989d\u768410%\u4e3a\u57ce\u5e02\u5efa\u8bbe\u8d39.");
             money += cost;
             for (int k = 0; k < 3; k++) {
                // Sold goods return to this city's stock only for the three goods it trades, and
@@ -4726,9 +4719,8 @@ public class CaravanCanvas extends Canvas {
             if (money >= cost) {
                // Food cannot exceed 100 days.
                if (foodDays + choice - 46 <= 100) {
-                  setText(new StringBuffer().append("\u5171\u82b1\u8d39\u91d1\u989d:").append(cost)
-                        .append("\u8865\u7ed9\u5df2\u88c5\u8f7d,\u6b22\u8fce\u518d\u5ea6\u5149\u4e34!")
-                        .toString());
+                  setText("\u5171\u82b1\u8d39\u91d1\u989d:" + cost
+                        + "\u8865\u7ed9\u5df2\u88c5\u8f7d,\u6b22\u8fce\u518d\u5ea6\u5149\u4e34!");
                   money -= cost;
                   foodDays += choice - 46;
                   adjustPriceFactor(0);
@@ -4996,7 +4988,7 @@ public class CaravanCanvas extends Canvas {
          for (city = 0; city < 17 && Math.abs(caravanX - cityPositions[city][0]) + Math.abs(caravanY - cityPositions[city][1] + 16) >= 24; city++) {}
          if (city < 17) {
             cityIndex = city;
-            setText(new StringBuffer().append(cityName()).append(",\u6b22\u8fce\u60a8\uff01").toString());
+            setText(cityName() + ",\u6b22\u8fce\u60a8\uff01");
             choice = 102;
          } else {
             setText("\u8352\u90ca\u91ce\u5cad\u7684\uff0c\u54ea\u91cc\u6709\u57ce\u9547\uff01\u518d\u8d70\u8d70\u770b\u3002");
