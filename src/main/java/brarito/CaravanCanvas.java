@@ -660,13 +660,13 @@ public class CaravanCanvas extends Canvas {
     */
    private final void updateRepairResult() {
       if (cost > money) {
-         inputState = 200;
+         inputState = INPUT_MESSAGE;
          nextTextLine();
          if (textFinished) {
             textFinished = false;
             textAdvance = true;
             currentLine = "";
-            state = 109;
+            state = STATE_REPAIR_SELECT;
             choice = 0;
          }
       } else {
@@ -683,7 +683,7 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void startBattleRepair() {
-      inputState = 109;
+      inputState = STATE_REPAIR_SELECT;
       // The amount picked is the cursor, limited to the missing hp. handleMenuKey turns it into
       // choice = 117 + amount.
       optionLimit = camelSpecs[camels[activeUnit][1]][3] - camels[activeUnit][2];
@@ -695,9 +695,9 @@ public class CaravanCanvas extends Canvas {
          if (cost > money) {
             setText("\u6ca1\u6709\u8db3\u591f\u7684\u94f6\u4e24");
          }
-         state = 117;
+         state = STATE_BATTLE_REPAIR;
       } else if (choice == 117) {
-         state = 104;
+         state = STATE_COMMAND;
          choice = 0;
       }
    }
@@ -835,19 +835,19 @@ public class CaravanCanvas extends Canvas {
    private final void handleBattleKey() {
       switch (inputState) {
          case 104:
-            handleMenuKey(5, 106, 111);
+            handleMenuKey(5, 106, STATE_END_TURN);
             break;
          case 105:
-            handleMenuKey(optionLimit, 107, 111);
+            handleMenuKey(optionLimit, 107, STATE_END_TURN);
             break;
          case 106:
-            moveCursorOnField(112);
+            moveCursorOnField(STATE_MOVE_CONFIRM);
             break;
          case 107:
-            moveCursorOnField(113);
+            moveCursorOnField(STATE_ATTACK_CONFIRM);
             break;
          case 109:
-            handleMenuKey(optionLimit, 117, 117);
+            handleMenuKey(optionLimit, 117, STATE_BATTLE_REPAIR);
             break;
          case 200:
             handleMessageKey();
@@ -893,8 +893,8 @@ public class CaravanCanvas extends Canvas {
       } else {
          optionLimit = 2;
       }
-      inputState = 104;
-      choice = 104;
+      inputState = STATE_COMMAND;
+      choice = STATE_COMMAND;
    }
 
    private final void drawAfterMoveBar() {
@@ -918,8 +918,8 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void openAfterMoveMenu() {
-      inputState = 105;
-      choice = 105;
+      inputState = STATE_AFTER_MOVE;
+      choice = STATE_AFTER_MOVE;
    }
 
    // row of the formation slot for a group of count + 1 units
@@ -949,7 +949,7 @@ public class CaravanCanvas extends Canvas {
             openAfterMoveMenu();
             break;
          case 106:
-            inputState = 106;
+            inputState = STATE_MOVE_SELECT;
             break;
          case 107:
             updateAttackSelect();
@@ -1014,26 +1014,25 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void moveCursorOnField(int nextState) {
-      // Game actions follow Canvas: 1 up, 2 left, 5 right, 6 down, 8 fire. Raw key codes 22 and
-      // -22 confirm the same as fire.
-      if (gameAction == 5) {
+      // Raw key codes 22 and -22 confirm the same as fire.
+      if (gameAction == Canvas.RIGHT) {
          // The cursor stays on the field, x -176..144 and y 48..192, one tile per press.
          if (cursorX < 144) {
             cursorX += 16;
          }
-      } else if (gameAction == 2) {
+      } else if (gameAction == Canvas.LEFT) {
          if (cursorX > -176) {
             cursorX -= 16;
          }
-      } else if (gameAction == 1) {
+      } else if (gameAction == Canvas.UP) {
          if (cursorY > 48) {
             cursorY -= 16;
          }
-      } else if (gameAction == 6) {
+      } else if (gameAction == Canvas.DOWN) {
          if (cursorY < 192) {
             cursorY += 16;
          }
-      } else if (gameAction == 8 || keyCode == -22 || keyCode == 22) {
+      } else if (gameAction == Canvas.FIRE || keyCode == -22 || keyCode == 22) {
          this.state = nextState;
       }
    }
@@ -1073,7 +1072,7 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void updateBuyCamel() {
-      inputState = 36;
+      inputState = STATE_BUY_CAMEL;
       if (choice > 0) {
          int count = 0;
          int slot;
@@ -1100,7 +1099,7 @@ public class CaravanCanvas extends Canvas {
             setText("\u4f60\u7684\u961f\u4f0d\u5df2\u8fbe\u5230\u6700\u5927\u89c4\u6a21,\u628a\u4e00\u4e9b\u9a86\u9a7c\u6362\u6210\u94b1\u540e,\u624d\u80fd\u518d\u4e70.");
          }
          cursor = 0;
-         state = 42;
+         state = STATE_BUY_CAMEL_RESULT;
          choice = 0;
       }
    }
@@ -1142,7 +1141,7 @@ public class CaravanCanvas extends Canvas {
    }
 
    protected final void handleAmountKey(int maxCursor, int base, int backState) {
-      if (gameAction == 5) {
+      if (gameAction == Canvas.RIGHT) {
          // Right adds one and wraps from the city's whole stock back to 0; left from 0 jumps to
          // the whole stock. cursor 0..2 indexes both buyAmounts and the city's stock column.
          if (buyAmounts[this.cursor] == cityStocks[cityIndex][this.cursor]) {
@@ -1150,25 +1149,25 @@ public class CaravanCanvas extends Canvas {
          } else {
             buyAmounts[this.cursor]++;
          }
-      } else if (gameAction == 2) {
+      } else if (gameAction == Canvas.LEFT) {
          if (buyAmounts[this.cursor] == 0) {
             buyAmounts[this.cursor] = cityStocks[cityIndex][this.cursor];
          } else {
             buyAmounts[this.cursor]--;
          }
-      } else if (gameAction == 6) {
+      } else if (gameAction == Canvas.DOWN) {
          if (this.cursor == maxCursor) {
             this.cursor = 0;
          } else {
             this.cursor++;
          }
-      } else if (gameAction == 1) {
+      } else if (gameAction == Canvas.UP) {
          if (this.cursor == 0) {
             this.cursor = maxCursor;
          } else {
             this.cursor--;
          }
-      } else if (gameAction != 8 && keyCode != 22 && keyCode != -22) {
+      } else if (gameAction != Canvas.FIRE && keyCode != 22 && keyCode != -22) {
          if (keyCode == -21 || keyCode == 21) {
             this.state = backState;
             this.cursor = 0;
@@ -1180,12 +1179,12 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void updateBuyGoods() {
-      inputState = 35;
+      inputState = STATE_BUY_GOODS;
       if (choice > 0) {
          computeTrade(buyAmounts, 0);
          // A total of 0 returns to the buy menu without a message.
          if (cost == 0) {
-            state = 32;
+            state = STATE_BUY_MENU;
             choice = 0;
             return;
          }
@@ -1211,7 +1210,7 @@ public class CaravanCanvas extends Canvas {
          for (int k = 0; k < 3; k++) {
             buyAmounts[k] = 0;
          }
-         state = 41;
+         state = STATE_BUY_GOODS_RESULT;
          choice = 0;
       }
    }
@@ -1389,7 +1388,7 @@ public class CaravanCanvas extends Canvas {
       foodDays--;
       // foodDays may reach 0 and the caravan still travels that day; it starves only below 0.
       if (foodDays < 0) {
-         state = 196;
+         state = STATE_STARVED;
          setText("\u7cae\u98df\u5403\u5149\u4e86\uff0c\u6211\u4eec\u5c31\u8981\u997f\u6b7b\u4e86\uff01");
          textFinished = false;
          textPos = 0;
@@ -1499,7 +1498,7 @@ public class CaravanCanvas extends Canvas {
          checkPlayerRange();
          // Arriving with an enemy in range opens the after-move menu; otherwise the turn passes.
          if (engaged) {
-            state = 105;
+            state = STATE_AFTER_MOVE;
          } else {
             nextPlayerUnit();
          }
@@ -1764,7 +1763,7 @@ public class CaravanCanvas extends Canvas {
       // Every city except the first opens with a talk scene.
       if (cityIndex > 0) {
          initTalk();
-         state = 28;
+         state = STATE_TALK;
       }
       for (int k = 0; k < 16; k++) {
          sellableGoods[k] = -1;
@@ -1774,67 +1773,67 @@ public class CaravanCanvas extends Canvas {
    protected final void handleCityKey() {
       switch (inputState) {
          case 20:
-            handleMenuKey(4, 21, 20);
+            handleMenuKey(4, 21, STATE_CITY_MENU);
             break;
          case 21:
-            handleMenuKey(2, 26, 20);
+            handleMenuKey(2, 26, STATE_CITY_MENU);
             break;
          case 22:
-            handleMenuKey(2, 29, 20);
+            handleMenuKey(2, 29, STATE_CITY_MENU);
             break;
          case 23:
-            handleMenuKey(3, 32, 20);
+            handleMenuKey(3, 32, STATE_CITY_MENU);
             break;
          case 24:
-            handleMenuKey(2, 39, 20);
+            handleMenuKey(2, 39, STATE_CITY_MENU);
             break;
          case 25:
-            handleMenuKey(4, 251, 20);
+            handleMenuKey(4, 251, STATE_CITY_MENU);
             break;
          case 26:
-            handleMenuKey(100, 46, 21);
+            handleMenuKey(100, 46, STATE_SUPPLY_MENU);
             break;
          case 27:
-            handleMenuKey(1, 47, 21);
+            handleMenuKey(1, 47, STATE_SUPPLY_MENU);
             break;
          case 29:
-            handleMenuKey(4, 31, 22);
+            handleMenuKey(4, 31, STATE_INVEST_MENU);
             break;
          case 30:
-            handleMenuKey(0, 22, 22);
+            handleMenuKey(0, 22, STATE_INVEST_MENU);
             break;
          case 32:
-            handleMenuKey(2, 35, 23);
+            handleMenuKey(2, 35, STATE_MARKET_MENU);
             break;
          case 33:
-            handleMenuKey(2, 37, 23);
+            handleMenuKey(2, 37, STATE_MARKET_MENU);
             break;
          case 34:
-            handleListKey(itemCount, 45, 23);
+            handleListKey(itemCount, 45, STATE_MARKET_MENU);
             break;
          case 35:
-            handleAmountKey(2, 41, 32);
+            handleAmountKey(2, 41, STATE_BUY_MENU);
             break;
          case 36:
-            handleListKey(2, 42, 32);
+            handleListKey(2, 42, STATE_BUY_MENU);
             break;
          case 37:
-            handleSellKey(sellIndex, 43, 33);
+            handleSellKey(sellIndex, 43, STATE_SELL_MENU);
             break;
          case 38:
-            handleListKey(itemCount, 42, 33);
+            handleListKey(itemCount, 42, STATE_SELL_MENU);
             break;
          case 39:
-            handleMenuKey(0, 24, 24);
+            handleMenuKey(0, 24, STATE_STATUS_MENU);
             break;
          case 40:
-            handleMenuKey(itemCount, 24, 24);
+            handleMenuKey(itemCount, 24, STATE_STATUS_MENU);
             break;
          case 200:
             handleMessageKey();
             break;
          case 253:
-            handleMenuKey(1, 253, 20);
+            handleMenuKey(1, 253, STATE_CITY_MENU);
             break;
          default:
             break;
@@ -1870,19 +1869,19 @@ public class CaravanCanvas extends Canvas {
       advanceClock();
       switch (state) {
          case 20:
-            inputState = 20;
+            inputState = STATE_CITY_MENU;
             break;
          case 21:
-            inputState = 21;
+            inputState = STATE_SUPPLY_MENU;
             break;
          case 22:
-            inputState = 22;
+            inputState = STATE_INVEST_MENU;
             break;
          case 23:
-            inputState = 23;
+            inputState = STATE_MARKET_MENU;
             break;
          case 24:
-            inputState = 24;
+            inputState = STATE_STATUS_MENU;
             break;
          case 25:
             updateSystemMenu();
@@ -1900,16 +1899,16 @@ public class CaravanCanvas extends Canvas {
             updateInvest();
             break;
          case 30:
-            inputState = 30;
+            inputState = STATE_INVEST_INFO;
             break;
          case 31:
             updateMessage();
             break;
          case 32:
-            inputState = 32;
+            inputState = STATE_BUY_MENU;
             break;
          case 33:
-            inputState = 33;
+            inputState = STATE_SELL_MENU;
             break;
          case 34:
             updateRepair();
@@ -1927,10 +1926,10 @@ public class CaravanCanvas extends Canvas {
             updateSellCamel();
             break;
          case 39:
-            inputState = 39;
+            inputState = STATE_MAP;
             break;
          case 40:
-            inputState = 40;
+            inputState = STATE_CAMEL_INFO;
             break;
          case 41:
             updateMessage();
@@ -1991,37 +1990,37 @@ public class CaravanCanvas extends Canvas {
     * update method.
     */
    protected final void handleMenuKey(int maxCursor, int base, int backState) {
-      if (gameAction != 6 && gameAction != 5) {
-         if (gameAction != 1 && gameAction != 2) {
-            if (gameAction != 8 && keyCode != 22 && keyCode != -22) {
+      if (gameAction != Canvas.DOWN && gameAction != Canvas.RIGHT) {
+         if (gameAction != Canvas.UP && gameAction != Canvas.LEFT) {
+            if (gameAction != Canvas.FIRE && keyCode != 22 && keyCode != -22) {
                if (keyCode == -21 || keyCode == 21) {
                   // Back from the city menu opens the system menu. Back from the system or sound
                   // menu returns to the mode's idle state, 20 in a city and 100 on the map.
                   // Screens 30, 39 and 40 step back to backState, and other menus ignore it.
-                  if (this.state == 20) {
-                     this.state = 25;
+                  if (this.state == STATE_CITY_MENU) {
+                     this.state = STATE_SYSTEM_MENU;
                      this.cursor = 0;
-                  } else if (this.state != 25 && this.state != 253) {
-                     if (this.state == 30 || this.state == 39 || this.state == 40) {
+                  } else if (this.state != STATE_SYSTEM_MENU && this.state != OPTION_SOUND) {
+                     if (this.state == STATE_INVEST_INFO || this.state == STATE_MAP || this.state == STATE_CAMEL_INFO) {
                         this.state = backState;
                      }
                   } else {
-                     this.state = mode == 10 ? 20 : 100;
+                     this.state = mode == MODE_CITY ? STATE_CITY_MENU : STATE_WALK;
                      this.cursor = 0;
                   }
                }
             } else {
                // From the city menu the cursor picks the submenu directly, so entry 4 opens the
                // system menu at 25.
-               if (this.state == 20) {
+               if (this.state == STATE_CITY_MENU) {
                   this.state = base + this.cursor;
-               } else if (this.state != 25 && this.state != 253) {
-                  if (this.state == 40) {
+               } else if (this.state != STATE_SYSTEM_MENU && this.state != OPTION_SOUND) {
+                  if (this.state == STATE_CAMEL_INFO) {
                      this.state = base;
-                  } else if (this.state != 26 && this.state != 109) {
+                  } else if (this.state != STATE_SUPPLY && this.state != STATE_REPAIR_SELECT) {
                      if (this.cursor == maxCursor) {
                         this.state = backState;
-                     } else if (this.state != 29 && this.state != 26 && this.state != 27 && this.state != 250) {
+                     } else if (this.state != STATE_INVEST && this.state != STATE_SUPPLY && this.state != STATE_LEAVE && this.state != STATE_WORLD_MENU) {
                         this.state = base + this.cursor;
                      } else {
                         choice = base + this.cursor;
@@ -2047,7 +2046,7 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void updateRepair() {
-      inputState = 34;
+      inputState = STATE_REPAIR;
       int count;
       for (count = 0; count < 5 && camels[count][0] != 0; count++) {}
       // itemCount is the number of camels and doubles as the cursor limit, so the entry after the
@@ -2069,7 +2068,7 @@ public class CaravanCanvas extends Canvas {
          } else {
             setText("\u94b1\u4e0d\u591f,\u4f60\u5f88\u5feb\u5c31\u4f1a\u88ab\u706d\u7684!");
          }
-         state = 45;
+         state = STATE_REPAIR_RESULT;
          choice = 0;
          cursor = 0;
       }
@@ -2149,7 +2148,7 @@ public class CaravanCanvas extends Canvas {
    private final void handleWorldKey() {
       switch (inputState) {
          case 25:
-            handleMenuKey(4, 251, 20);
+            handleMenuKey(4, 251, STATE_CITY_MENU);
             break;
          case 100:
             handleWalkKey();
@@ -2158,10 +2157,10 @@ public class CaravanCanvas extends Canvas {
             handleMessageKey();
             break;
          case 250:
-            handleMenuKey(1, 101, 100);
+            handleMenuKey(1, 101, STATE_WALK);
             break;
          case 253:
-            handleMenuKey(1, 253, 20);
+            handleMenuKey(1, 253, STATE_CITY_MENU);
             break;
          default:
             break;
@@ -2169,7 +2168,7 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void updateWorld() {
-      inputState = 100;
+      inputState = STATE_WALK;
       if (midlet.soundEnabled) {
          if (midlet.musicPlayer.getState() == Player.PREFETCHED) {
             midlet.playMusic("/res/peace.out", -1);
@@ -2444,7 +2443,7 @@ public class CaravanCanvas extends Canvas {
       if (enemies[activeUnit][0] == targetX && enemies[activeUnit][1] == targetY) {
          findEnemyTargets();
          if (engaged) {
-            state = 119;
+            state = STATE_ENEMY_THINK;
             counter = 2;
          } else {
             nextEnemy();
@@ -2458,7 +2457,7 @@ public class CaravanCanvas extends Canvas {
       // After compaction, a dead slot 0 means no camel is left.
       if (camels[0][2] <= 0) {
          setText("\u6211\u4eec\u592a\u5ae9\u4e86\uff0c\u88ab\u51f6\u608d\u7684\u5f3a\u76d7\u5168\u6b7c\u4e86\uff01");
-         state = 197;
+         state = STATE_DEFEAT;
          return;
       }
       int first = 0;
@@ -2470,13 +2469,13 @@ public class CaravanCanvas extends Canvas {
          }
       }
       if (next < 5) {
-         state = 119;
+         state = STATE_ENEMY_THINK;
          updateEnemyThink();
          cursorX = enemies[activeUnit][0];
          cursorY = enemies[activeUnit][1];
       } else {
          activeUnit = 0;
-         state = 104;
+         state = STATE_COMMAND;
          checkPlayerRange();
          cursorX = camelUnits[activeUnit][0];
          cursorY = camelUnits[activeUnit][1];
@@ -2587,13 +2586,13 @@ public class CaravanCanvas extends Canvas {
       if (counter == 10) {
          if (engaged) {
             if (random(100, frameCount + 100000) < 30) {
-               state = 122;
+               state = STATE_ENEMY_SKILL;
             } else {
-               state = 121;
+               state = STATE_ENEMY_ATTACK;
             }
          } else {
             planEnemyMove();
-            state = 120;
+            state = STATE_ENEMY_MOVE;
          }
          counter = 0;
       }
@@ -2796,7 +2795,7 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void updateFleeResult() {
-      inputState = 200;
+      inputState = INPUT_MESSAGE;
       nextTextLine();
       if (textFinished) {
          textFinished = false;
@@ -2805,12 +2804,12 @@ public class CaravanCanvas extends Canvas {
          // On success the battle is released, cargo is cut to what the surviving camels can carry,
          // and walking resumes.
          if (choice > 50) {
-            mode = 11;
-            switchMode(12);
+            mode = MODE_WORLD;
+            switchMode(MODE_BATTLE);
             trimCargo();
             cursorX = caravanX;
             cursorY = caravanY;
-            state = 100;
+            state = STATE_WALK;
             choice = 0;
             updateWorld();
          } else {
@@ -2821,7 +2820,7 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void tryFlee() {
-      state = 118;
+      state = STATE_FLEE_RESULT;
       // choice carries the roll, 0..100, to updateFleeResult. Above 50 succeeds, which is 50 of
       // 101 values.
       choice = random(100, frameCount + 9999999);
@@ -2834,16 +2833,16 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void updateDefeat() {
-      inputState = 200;
+      inputState = INPUT_MESSAGE;
       nextTextLine();
       if (textFinished) {
          textFinished = false;
          textAdvance = true;
          text = "";
          midlet.stopMusic();
-         mode = 13;
-         switchMode(12);
-         inputState = 256;
+         mode = MODE_GAME_OVER;
+         switchMode(MODE_BATTLE);
+         inputState = INPUT_NONE;
          engaged = false;
       }
    }
@@ -2910,7 +2909,7 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void updateGameEnd() {
-      inputState = 200;
+      inputState = INPUT_MESSAGE;
       nextTextLine();
       if (textFinished) {
          textFinished = false;
@@ -2935,7 +2934,7 @@ public class CaravanCanvas extends Canvas {
 
    private final void updateEnding() {
       if (scrollFinished(256)) {
-         state = 9;
+         state = Brarito.EVENT_GAME_OVER;
       }
    }
 
@@ -2950,7 +2949,7 @@ public class CaravanCanvas extends Canvas {
 
    private final void updateGameOver() {
       if (scrollFinished(256)) {
-         state = 9;
+         state = Brarito.EVENT_GAME_OVER;
       }
    }
 
@@ -2970,7 +2969,7 @@ public class CaravanCanvas extends Canvas {
          textPos = 0;
          textAdvance = true;
          nextTextLine();
-         state = 103;
+         state = STATE_EVENT;
          clearDirections();
       }
    }
@@ -3033,20 +3032,20 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void updateMessage() {
-      inputState = 200;
+      inputState = INPUT_MESSAGE;
       nextTextLine();
       if (textFinished) {
          textFinished = false;
          textAdvance = true;
          currentLine = "";
          // The income message goes back to the state parked in choice.
-         if (state == 199) {
+         if (state == STATE_INCOME) {
             state = choice;
             choice = 0;
             inputState = 0;
             incomePending = false;
          } else {
-            state = mode == 10 ? 20 : 100;
+            state = mode == MODE_CITY ? STATE_CITY_MENU : STATE_WALK;
          }
       }
    }
@@ -3065,18 +3064,18 @@ public class CaravanCanvas extends Canvas {
    private final void updateIntro() {
       // A key press during the intro sets textAdvance and skips straight to the first city.
       if (textAdvance) {
-         mode = 10;
+         mode = MODE_CITY;
          cityIndex = 0;
-         state = 20;
-         switchMode(9);
+         state = STATE_CITY_MENU;
+         switchMode(MODE_INTRO);
          textPos = 0;
          scrollLines = 0;
          scrollOffset = 0;
          currentLine = "";
-      } else if (scrollFinished(10)) {
+      } else if (scrollFinished(MODE_CITY)) {
          cityIndex = 0;
-         state = 20;
-         switchMode(9);
+         state = STATE_CITY_MENU;
+         switchMode(MODE_INTRO);
       }
    }
 
@@ -3107,17 +3106,17 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void checkIncome() {
-      if (engaged || mode == 12) {
+      if (engaged || mode == MODE_BATTLE) {
          return;
       }
       // Waits until no message is up and the state is below 199, then parks the current state in
       // choice. updateMessage restores it when leaving state 199. The amount shown is recomputed
       // from the current investments.
-      if (incomePending && inputState != 200 && state < 199) {
+      if (incomePending && inputState != INPUT_MESSAGE && state < 199) {
          setText("\u6536\u5230\u57ce\u5e02\u6295\u8d44\u6536\u76ca,\u91d1\u989d:" + investmentIncome() + ".");
          choice = state;
-         state = 199;
-         inputState = 200;
+         state = STATE_INCOME;
+         inputState = INPUT_MESSAGE;
       }
    }
 
@@ -3138,7 +3137,7 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void updateInvest() {
-      inputState = 29;
+      inputState = STATE_INVEST;
       if (choice > 0) {
          int amount = 0;
          switch (choice) {
@@ -3168,7 +3167,7 @@ public class CaravanCanvas extends Canvas {
          } else {
             setText("\u60a8\u7684\u8d44\u91d1\u4e0d\u8db3,\u6b22\u8fce\u60a8\u5c06\u6765\u6295\u8d44,\u6700\u8fd1\u65e5\u672c\u9644\u8fd1\u5f3a\u76d7\u6df7\u7684\u4e0d\u9519,\u8bf4\u53e5\u6ca1\u6709\u6280\u672f\u542b\u91cf\u7684\u8bdd:\u5144\u5f1f,\u6295\u5954\u4ed6\u4eec\u5427");
          }
-         state = 31;
+         state = STATE_INVEST_RESULT;
          choice = 0;
       }
    }
@@ -3243,14 +3242,14 @@ public class CaravanCanvas extends Canvas {
 
    private final void updateAttackConfirm() {
       if (Math.abs(cursorX - camelUnits[activeUnit][0]) + Math.abs(cursorY - camelUnits[activeUnit][1]) > camelSpecs[camels[activeUnit][1]][6] * 16) {
-         state = 107;
+         state = STATE_ATTACK_SELECT;
          return;
       }
       if (findEnemyAtCursor()) {
-         state = 115;
-         inputState = 256;
+         state = STATE_ATTACKING;
+         inputState = INPUT_NONE;
       } else {
-         state = 107;
+         state = STATE_ATTACK_SELECT;
       }
    }
 
@@ -3276,10 +3275,10 @@ public class CaravanCanvas extends Canvas {
       // The goal is to hold at least 10000000 at the end of the year.
       if (money >= 10000000) {
          setText("\u5df2\u7ecf\u5230\u4e86\u7ea6\u5b9a\u7684\u4e00\u5e74\uff0c\u4f60\u8d5a\u5230\u4e86\u592a\u591a\u7684\u94b1\uff0c\u4f60\u6210\u529f\u4e86\uff01");
-         state = 198;
+         state = STATE_VICTORY;
       } else {
          setText("\u5df2\u7ecf\u5230\u4e86\u7ea6\u5b9a\u7684\u4e00\u5e74\uff0c\u4f60\u6ca1\u6709\u8d5a\u5230\u8db3\u591f\u7684\u94b1\uff01");
-         state = 197;
+         state = STATE_DEFEAT;
       }
       textFinished = false;
       textAdvance = true;
@@ -3301,25 +3300,25 @@ public class CaravanCanvas extends Canvas {
       // The target must be within move range (Manhattan, 16 px per tile). It may not hold an enemy
       // or a camel, the mover's own tile included.
       if (Math.abs(cursorX - camelUnits[activeUnit][0]) + Math.abs(cursorY - camelUnits[activeUnit][1]) > camelSpecs[camels[activeUnit][1]][4] * 16) {
-         state = 106;
+         state = STATE_MOVE_SELECT;
          return;
       }
       if (findEnemyAtCursor()) {
-         state = 106;
+         state = STATE_MOVE_SELECT;
          return;
       }
       int first = 0;
       int k;
       for (k = 0; k < 5 && (camels[k][0] == 0 || cursorX != camelUnits[k][0] || cursorY != camelUnits[k][1]); k++) {}
       if (k == 5) {
-         state = 114;
+         state = STATE_MOVING;
          targetX = cursorX;
          targetY = cursorY;
-         inputState = 256;
+         inputState = INPUT_NONE;
          cursorX = camelUnits[activeUnit][0];
          cursorY = camelUnits[activeUnit][1];
       } else {
-         state = 106;
+         state = STATE_MOVE_SELECT;
       }
    }
 
@@ -3335,18 +3334,18 @@ public class CaravanCanvas extends Canvas {
    protected void keyReleased(int code) {
       // Held directions matter only while walking. hideNotify and events clear them so the caravan
       // does not keep going on its own.
-      if (state == 100) {
+      if (state == STATE_WALK) {
          switch (getGameAction(code)) {
-            case 1:
+            case Canvas.UP:
                upPressed = false;
                break;
-            case 2:
+            case Canvas.LEFT:
                leftPressed = false;
                break;
-            case 5:
+            case Canvas.RIGHT:
                rightPressed = false;
                break;
-            case 6:
+            case Canvas.DOWN:
                downPressed = false;
                break;
             default:
@@ -3732,7 +3731,7 @@ public class CaravanCanvas extends Canvas {
          cost = cost * 20 / 100;
          setText("\u6211\u4eec\u592a\u5a01\u731b\u4e86\uff0c\u5c06\u4ed6\u4eec\u5168\u90e8\u5e72\u6389\uff0c\u83b7\u5f97\u91d1\u94b1\uff1a"
                + cost + ".\u770b\u770b\u6709\u6ca1\u6709\u6389\u4e1c\u897f\uff01");
-         state = 198;
+         state = STATE_VICTORY;
          return;
       }
       int first = 0;
@@ -3746,30 +3745,30 @@ public class CaravanCanvas extends Canvas {
          }
       }
       if (next < 5) {
-         state = 104;
+         state = STATE_COMMAND;
          checkPlayerRange();
          cursorX = camelUnits[activeUnit][0];
          cursorY = camelUnits[activeUnit][1];
       } else {
-         state = 119;
+         state = STATE_ENEMY_THINK;
          activeUnit = 0;
          cursorX = enemies[activeUnit][0];
          cursorY = enemies[activeUnit][1];
          updateEnemyThink();
-         inputState = 256;
+         inputState = INPUT_NONE;
       }
    }
 
    private final void updateStarved() {
-      inputState = 200;
+      inputState = INPUT_MESSAGE;
       nextTextLine();
       if (textFinished) {
          textFinished = false;
          textAdvance = true;
          text = "";
          midlet.stopMusic();
-         mode = 13;
-         switchMode(11);
+         mode = MODE_GAME_OVER;
+         switchMode(MODE_WORLD);
       }
    }
 
@@ -3815,15 +3814,15 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void updateLeaveResult() {
-      inputState = 200;
+      inputState = INPUT_MESSAGE;
       nextTextLine();
       if (textFinished) {
          textFinished = false;
          textAdvance = true;
          currentLine = "";
-         mode = 11;
-         state = 100;
-         switchMode(10);
+         mode = MODE_WORLD;
+         state = STATE_WALK;
+         switchMode(MODE_CITY);
       }
    }
 
@@ -3833,11 +3832,11 @@ public class CaravanCanvas extends Canvas {
          updateMessage();
          return;
       }
-      inputState = 27;
+      inputState = STATE_LEAVE;
       if (choice > 0) {
          choice = 0;
          setText("\u6b22\u8fce\u518d\u5ea6\u5149\u4e34\uff01");
-         state = 47;
+         state = STATE_LEAVE_RESULT;
       }
    }
 
@@ -4036,7 +4035,7 @@ public class CaravanCanvas extends Canvas {
          } else {
             setText(eventText(7));
          }
-         state = 103;
+         state = STATE_EVENT;
       }
    }
 
@@ -4052,7 +4051,7 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void updateEvent() {
-      inputState = 200;
+      inputState = INPUT_MESSAGE;
       nextTextLine();
       if (textFinished) {
          textFinished = false;
@@ -4063,18 +4062,18 @@ public class CaravanCanvas extends Canvas {
          // paint.
          if (eventType == 6) {
             midlet.stopMusic();
-            mode = 12;
-            state = 104;
-            switchMode(11);
+            mode = MODE_BATTLE;
+            state = STATE_COMMAND;
+            switchMode(MODE_WORLD);
             checkPlayerRange();
             updateBattle();
             cursorX = camelUnits[0][0];
             cursorY = camelUnits[0][1];
          } else if (eventType < 2 && camels[0][0] == 0) {
             setText("\u7ecf\u8fc7\u51e0\u6b21\u98ce\u6c99\u7684\u6467\u6b8b\uff0c\u6211\u4eec\u672a\u80fd\u9003\u8fc7\u6c99\u6f20\u7684\u9b54\u722a\uff0c\u88ab\u65e0\u60c5\u7684\u8e42\u8e8f\u800c\u6b7b\uff01");
-            state = 196;
+            state = STATE_STARVED;
          } else {
-            state = 100;
+            state = STATE_WALK;
          }
       }
    }
@@ -4129,7 +4128,7 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void updateSellCamel() {
-      inputState = 38;
+      inputState = STATE_SELL_CAMEL;
       int count;
       for (count = 0; count < 5 && camels[count][0] != 0; count++) {}
       itemCount = count;
@@ -4152,7 +4151,7 @@ public class CaravanCanvas extends Canvas {
          } else {
             setText("\u5356\u6389\u6b64\u9a86\u9a7c\u4f1a\u5c31\u8d85\u8f7d\u4e86,\u5356\u6389\u4e9b\u4e1c\u897f\u5148.");
          }
-         state = 44;
+         state = STATE_SELL_CAMEL_RESULT;
          choice = 0;
          cursor = 0;
       }
@@ -4225,13 +4224,13 @@ public class CaravanCanvas extends Canvas {
       // Amounts change only while something is for sale. They run 0..cargo of that good with the
       // same wrap.
       if (sellableGoods[0] > -1) {
-         if (gameAction == 5) {
+         if (gameAction == Canvas.RIGHT) {
             if (sellAmounts[sellableGoods[this.cursor]] == cargo[sellableGoods[this.cursor]]) {
                sellAmounts[sellableGoods[this.cursor]] = 0;
             } else {
                sellAmounts[sellableGoods[this.cursor]]++;
             }
-         } else if (gameAction == 2) {
+         } else if (gameAction == Canvas.LEFT) {
             if (sellAmounts[sellableGoods[this.cursor]] == 0) {
                sellAmounts[sellableGoods[this.cursor]] = cargo[sellableGoods[this.cursor]];
             } else {
@@ -4239,19 +4238,19 @@ public class CaravanCanvas extends Canvas {
             }
          }
       }
-      if (gameAction == 6) {
+      if (gameAction == Canvas.DOWN) {
          if (this.cursor == maxCursor) {
             this.cursor = 0;
          } else {
             this.cursor++;
          }
-      } else if (gameAction == 1) {
+      } else if (gameAction == Canvas.UP) {
          if (this.cursor == 0) {
             this.cursor = maxCursor;
          } else {
             this.cursor--;
          }
-      } else if (gameAction != 8 && keyCode != 22 && keyCode != -22) {
+      } else if (gameAction != Canvas.FIRE && keyCode != 22 && keyCode != -22) {
          if (keyCode == -21 || keyCode == 21) {
             this.state = backState;
             this.cursor = 0;
@@ -4264,7 +4263,7 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void updateSellGoods() {
-      inputState = 37;
+      inputState = STATE_SELL_GOODS;
       // A negative sellIndex means the list must be rebuilt. It is set back to -1 after every
       // confirmed sale.
       if (sellIndex < 0) {
@@ -4287,9 +4286,9 @@ public class CaravanCanvas extends Canvas {
                sellableGoods[good] = -1;
             }
             adjustPriceFactor(1);
-            state = 43;
+            state = STATE_SELL_GOODS_RESULT;
          } else {
-            state = 33;
+            state = STATE_SELL_MENU;
          }
          sellIndex = -1;
          choice = 0;
@@ -4309,7 +4308,7 @@ public class CaravanCanvas extends Canvas {
             output.writeInt(mode);
             // The saved state is the mode's idle state, so a load never resumes inside a menu or
             // message.
-            if (mode == 10) {
+            if (mode == MODE_CITY) {
                output.writeInt(20);
             } else {
                output.writeInt(100);
@@ -4417,7 +4416,7 @@ public class CaravanCanvas extends Canvas {
          state = choice;
          return;
       }
-      inputState = 107;
+      inputState = STATE_ATTACK_SELECT;
    }
 
    private final void useSkill() {
@@ -4435,7 +4434,7 @@ public class CaravanCanvas extends Canvas {
          for (int k = found; k < 5; k++) {
             targets[k] = -1;
          }
-         state = 116;
+         state = STATE_SKILL_EFFECT;
          camelUnits[activeUnit][3]--;
          return;
       }
@@ -4449,7 +4448,7 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void updateSoundMenu() {
-      inputState = 253;
+      inputState = OPTION_SOUND;
       switch (choice) {
          case 253:
             if (!midlet.soundEnabled) {
@@ -4458,7 +4457,7 @@ public class CaravanCanvas extends Canvas {
                midlet.playMusic("/res/peace.out", -1);
             }
             choice = 0;
-            state = mode == 10 ? 20 : 100;
+            state = mode == MODE_CITY ? STATE_CITY_MENU : STATE_WALK;
             break;
          case 254:
             if (midlet.soundEnabled) {
@@ -4466,7 +4465,7 @@ public class CaravanCanvas extends Canvas {
                midlet.stopMusic();
             }
             choice = 0;
-            state = mode == 10 ? 20 : 100;
+            state = mode == MODE_CITY ? STATE_CITY_MENU : STATE_WALK;
             midlet.saveSettings();
             break;
          default:
@@ -4705,7 +4704,7 @@ public class CaravanCanvas extends Canvas {
          updateMessage();
          return;
       }
-      inputState = 26;
+      inputState = STATE_SUPPLY;
       if (choice > 0) {
          // choice is 46 + days, and 0 days goes back to the supply menu.
          if (choice - 46 > 0) {
@@ -4730,13 +4729,13 @@ public class CaravanCanvas extends Canvas {
             } else {
                setText("\u5c31\u8fd9\u4e48\u70b9\u94b1!\u4f60\u60f3\u5403\u9738\u738b\u9910\u5417!\u672c\u5e97\u4e0d\u6b22\u8fce\u4f60!");
             }
-            state = 46;
-            inputState = 46;
+            state = STATE_SUPPLY_RESULT;
+            inputState = STATE_SUPPLY_RESULT;
             choice = 0;
             return;
          }
-         state = 21;
-         inputState = 21;
+         state = STATE_SUPPLY_MENU;
+         inputState = STATE_SUPPLY_MENU;
          choice = 0;
       }
    }
@@ -4749,21 +4748,21 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void updateSystemMenu() {
-      inputState = 25;
+      inputState = STATE_SYSTEM_MENU;
       switch (choice) {
          case 251:
-            state = this.mode == 10 ? 20 : 100;
+            state = this.mode == MODE_CITY ? STATE_CITY_MENU : STATE_WALK;
             choice = 0;
             break;
          case 252:
-            inputState = 256;
+            inputState = INPUT_NONE;
             setText("\u6e38\u620f\u6210\u529f\u4fdd\u5b58\uff01");
             saveGame();
             choice = 0;
-            state = 252;
+            state = OPTION_SAVE;
             break;
          case 253:
-            state = 253;
+            state = OPTION_SOUND;
             cursor = this.midlet.soundEnabled ? 0 : 1;
             choice = 0;
             break;
@@ -4773,18 +4772,18 @@ public class CaravanCanvas extends Canvas {
                   this.midlet.stopMusic();
                }
                // Records in midlet.nextState the idle state of the current mode.
-               this.midlet.nextState = this.mode == 10 ? 20 : 100;
-               state = 10;
+               this.midlet.nextState = this.mode == MODE_CITY ? STATE_CITY_MENU : STATE_WALK;
+               state = Brarito.EVENT_GAME_END;
                choice = 0;
                break;
             }
          case 255:
             {
-               state = 9;
+               state = Brarito.EVENT_GAME_OVER;
                int previousMode = this.mode;
                // 256 matches no mode, so switchMode only releases the current mode's resources.
                this.mode = 256;
-               inputState = 256;
+               inputState = INPUT_NONE;
                switchMode(previousMode);
                this.midlet.stopMusic();
                break;
@@ -4802,7 +4801,7 @@ public class CaravanCanvas extends Canvas {
    }
 
    protected final void handleMessageKey() {
-      if (gameAction == 8 || keyCode == -22 || keyCode == 22) {
+      if (gameAction == Canvas.FIRE || keyCode == -22 || keyCode == 22) {
          textAdvance = true;
       }
    }
@@ -4864,7 +4863,7 @@ public class CaravanCanvas extends Canvas {
     * 144 ticks.
     */
    private void advanceClock() {
-      if (state <= 250 && state != 25) {
+      if (state <= 250 && state != STATE_SYSTEM_MENU) {
          if (frameCount % 1 == 0) {
             minute += 10;
             if (minute >= 60) {
@@ -4874,7 +4873,7 @@ public class CaravanCanvas extends Canvas {
                   hour = 0;
                   day++;
                   // Food is eaten once per day, and only while on the world map.
-                  if (mode == 11) {
+                  if (mode == MODE_WORLD) {
                      consumeFood();
                   }
                   // monthDays is indexed 1..12. The day after a month's last day opens the next
@@ -4905,37 +4904,37 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void updateArrival() {
-      inputState = 200;
+      inputState = INPUT_MESSAGE;
       nextTextLine();
       if (textFinished) {
          textFinished = false;
          textAdvance = true;
          currentLine = "";
-         if (choice == 102) {
-            mode = 10;
-            state = 20;
-            switchMode(11);
+         if (choice == STATE_ENTER_CITY) {
+            mode = MODE_CITY;
+            state = STATE_CITY_MENU;
+            switchMode(MODE_WORLD);
             choice = 0;
          } else {
-            state = 100;
+            state = STATE_WALK;
          }
       }
    }
 
    protected final void handleListKey(int maxCursor, int base, int backState) {
-      if (gameAction == 6) {
+      if (gameAction == Canvas.DOWN) {
          if (this.cursor == maxCursor) {
             this.cursor = 0;
          } else {
             this.cursor++;
          }
-      } else if (gameAction == 1) {
+      } else if (gameAction == Canvas.UP) {
          if (this.cursor == 0) {
             this.cursor = maxCursor;
          } else {
             this.cursor--;
          }
-      } else if (gameAction != 8 && keyCode != 22 && keyCode != -22) {
+      } else if (gameAction != Canvas.FIRE && keyCode != 22 && keyCode != -22) {
          if (keyCode == -21 || keyCode == 21) {
             this.state = backState;
             this.cursor = 0;
@@ -4949,20 +4948,20 @@ public class CaravanCanvas extends Canvas {
    }
 
    protected void handleWalkKey() {
-      if (gameAction == 1) {
+      if (gameAction == Canvas.UP) {
          upPressed = true;
-      } else if (gameAction == 6) {
+      } else if (gameAction == Canvas.DOWN) {
          downPressed = true;
-      } else if (gameAction == 2) {
+      } else if (gameAction == Canvas.LEFT) {
          leftPressed = true;
-      } else if (gameAction == 5) {
+      } else if (gameAction == Canvas.RIGHT) {
          rightPressed = true;
       } else if (keyCode != 22 && keyCode != -22) {
          if (keyCode == -21 || keyCode == 21) {
-            state = 25;
+            state = STATE_SYSTEM_MENU;
          }
       } else {
-         state = 250;
+         state = STATE_WORLD_MENU;
       }
    }
 
@@ -4978,7 +4977,7 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void updateWorldMenu() {
-      inputState = 250;
+      inputState = STATE_WORLD_MENU;
       if (choice > 0) {
          int first = 0;
          int city;
@@ -4989,12 +4988,12 @@ public class CaravanCanvas extends Canvas {
          if (city < 17) {
             cityIndex = city;
             setText(cityName() + ",\u6b22\u8fce\u60a8\uff01");
-            choice = 102;
+            choice = STATE_ENTER_CITY;
          } else {
             setText("\u8352\u90ca\u91ce\u5cad\u7684\uff0c\u54ea\u91cc\u6709\u57ce\u9547\uff01\u518d\u8d70\u8d70\u770b\u3002");
             choice = 0;
          }
-         state = 101;
+         state = STATE_ARRIVE;
       }
    }
 
@@ -5025,7 +5024,7 @@ public class CaravanCanvas extends Canvas {
    }
 
    private final void updateVictory() {
-      inputState = 200;
+      inputState = INPUT_MESSAGE;
       nextTextLine();
       if (textFinished) {
          textFinished = false;
@@ -5034,9 +5033,9 @@ public class CaravanCanvas extends Canvas {
          midlet.stopMusic();
          money += cost;
          trimCargo();
-         mode = 11;
-         switchMode(12);
-         state = 100;
+         mode = MODE_WORLD;
+         switchMode(MODE_BATTLE);
+         state = STATE_WALK;
          choice = 0;
          engaged = false;
          targetX = caravanX;
